@@ -1,0 +1,10 @@
+// Stand-in for the host platform's result set handler: turns a JDBC result set into a value.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws Exception;
+}
