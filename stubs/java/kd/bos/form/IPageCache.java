@@ -1,0 +1,9 @@
+// Stand-in for the host platform's page cache: string values kept per page.
+package kd.bos.form;
+
+public interface IPageCache {
+
+    String get(String key);
+
+    void put(String key, String value);
+}
