@@ -625,9 +625,9 @@ public class AppMenuSearcher implements IESDomainSearcher {
                 // 非DB应用，直接屏蔽
                 continue;
             }
-            // The same parent id is passed twice, so only the direct parent is checked against the
-            // hidden set here. The second-level parent is checked later by removeHideMenuNode.
-            if (isMenuHidden(hideMenus, parentMenuId, parentMenuId)) {
+            // The analysis menu and its direct parent are checked against the hidden set here. The
+            // second-level parent is checked later by removeHideMenuNode.
+            if (isMenuHidden(hideMenus, row.getString(COL_QING_MENU_ID), parentMenuId)) {
                 continue;
             }
             String publishId = row.getString(COL_FPUBLISH_ID);
