@@ -319,7 +319,7 @@ public class MenuClickLogService {
         Map<String, String> result = new HashMap<>();
         // Every missing value becomes "", so callers never get null for these five keys.
         result.put("ip", dealNull(configMap.get("ip")));
-        result.put("port", dealNull(configMap.get("port")));
+        result.put("port", dealNull(configMap.get("httpport")));
         result.put("username", dealNull(configMap.get("username")));
         result.put("password", dealNull(configMap.get("password")));
         result.put("index", dealNull(configMap.get("index")));
@@ -337,7 +337,7 @@ public class MenuClickLogService {
             log.warn(e.getMessage() + " will use the ES config as same DTS with diffent index.");
             Map<String, String> map = BillFormSearcher.get().getEsInfo();
             map.put("index", "aisearch_click_action");
-            // Copies "port" into "httpport". getEsInfo itself reads only "port".
+            // That map's "port" is already the HTTP port; getEsInfo reads it from "httpport".
             map.put("httpport", map.get("port"));
             return map;
         }
