@@ -1,17 +1,5 @@
-// Stand-in for the host platform's string utilities (kd.bos.util).
+// Stand-in for the host platform's string utilities (kd.bos.util): the same checks as kd.bos.dataentity.utils.
 package kd.bos.util;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
