@@ -91,6 +91,13 @@ CREATE TABLE stub_entityfield (
     PRIMARY KEY (fentitynumber, fname)
 );
 
+-- The menus a user hid from the portal (the sample data hides none).
+CREATE TABLE stub_hidemenu (
+    fuserid BIGINT NOT NULL,
+    fmenuid VARCHAR(100) NOT NULL,
+    PRIMARY KEY (fuserid, fmenuid)
+);
+
 -- Analysis (qing) publishes: ftype '0' is published to an app menu; creator and viewers are user ids.
 CREATE TABLE T_QING_PUBLISH (
     FID VARCHAR(36) NOT NULL PRIMARY KEY,
