@@ -69,10 +69,11 @@ INSERT INTO pm_purorder (fid, fbillno, fbillstatus, fsupplier, famount) VALUES
     (3002, 'PO-0002', 'B', '联想', 2500),
     (3003, 'PO-0003', 'A', '华为', 800);
 
--- The purchase order is searchable (status 2 = synchronised) and synchronised to the index.
+-- The purchase order is searchable (status 2 = synchronised) and synchronised to the index; its data sync config
+-- is not yet tagged with the search's business type, which the module's upgrade does.
 INSERT INTO data_sync_config (fid, fentitynumber, fentityfields, fenable, fdestinationtype, ftimingsequence, fregion,
                               fbusinesstype, fmappingrule) VALUES
-    (4101, 'pm_purorder', 'billno,billstatus,supplier,amount', TRUE, 'fulltext', '', 'aisearch', 'aisearch', 'portal');
+    (4101, 'pm_purorder', 'billno,billstatus,supplier,amount', TRUE, 'fulltext', '', 'aisearch', ' ', 'portal');
 
 INSERT INTO ais_entity_cfg (fid, fentitynumber, fentityfield, fenable, fstatus, fdtsid, fautoActivate, fmodifytime,
                             flastsynctime) VALUES
