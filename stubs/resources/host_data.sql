@@ -1,20 +1,24 @@
 -- Stand-in for the host platform's data: the sample rows (one cloud with two apps and their menus, one analysis
--- menu, one home-page card, the purchase order entity with three bills made searchable, one user in a department).
+-- menu, one home-page card, the purchase order entity with three bills made searchable, one user in a department;
+-- and the platform's smart-search app, whose users are offered the search settings guide).
 
 -- The cloud and its apps.
 INSERT INTO T_META_BIZCLOUD_L (FPKID, FID, FLOCALEID, FNAME) VALUES ('SCM_CLOUD_L1', 'SCM_CLOUD', 'zh_CN', '供应链云');
 
 INSERT INTO T_META_BIZAPP (FID, FNUMBER, FBIZCLOUDID) VALUES
     ('APP_PM', 'pm', 'SCM_CLOUD'),
-    ('APP_SM', 'sm', 'SCM_CLOUD');
+    ('APP_SM', 'sm', 'SCM_CLOUD'),
+    ('0ZQNLAW1/TKF', 'ais', 'SCM_CLOUD');
 
 INSERT INTO T_META_APPRUNTIME (FID, FAPPID, FCLOUDID, FIMAGE, FMAINFORMTYPE, FHOMEURL, FHOMEID, FHOMENUM) VALUES
     ('APP_PM', 'pm', 'SCM_CLOUD', '/icons/pm.png', '0', ' ', 'FORM_PM_HOME', 'pm_apphome'),
-    ('APP_SM', 'sm', 'SCM_CLOUD', '/icons/sm.png', '0', ' ', 'FORM_SM_HOME', 'sm_apphome');
+    ('APP_SM', 'sm', 'SCM_CLOUD', '/icons/sm.png', '0', ' ', 'FORM_SM_HOME', 'sm_apphome'),
+    ('0ZQNLAW1/TKF', 'ais', 'SCM_CLOUD', '/icons/ais.png', '0', ' ', 'FORM_AIS_SEARCH', 'ais_search');
 
 INSERT INTO T_META_APPRUNTIME_L (FPKID, FAPPID, FLOCALEID, FNAME, FDESCRIPTION) VALUES
     ('APP_PM_L1', 'pm', 'zh_CN', '采购管理', '采购订单、采购报表'),
-    ('APP_SM_L1', 'sm', 'zh_CN', '销售管理', '销售订单');
+    ('APP_SM_L1', 'sm', 'zh_CN', '销售管理', '销售订单'),
+    ('AIS_L1', 'ais', 'zh_CN', '智能搜索', '搜索设置');
 
 -- Menus: the purchase order list menu (a list of the bill form pm_purorder, shown by bos_list), a report menu,
 -- the sales order menu. A top menu's parent is its app.

@@ -17,8 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.ais.core.db.SearchActionParamCache;
 import kd.bos.ais.model.action.ShowBillListByFilterParam;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import stub.AisHost;
 
@@ -140,15 +138,8 @@ public class SearchActionsTest {
 
     @Test
     public void nlpSearchGivesHeaderAreasBillsAndTheSemanticItem() {
-        // The guide shows to a user who may use the smart-search app, which the sample data does not hold.
-        String sql = "INSERT INTO T_META_APPRUNTIME (FID, FAPPID) VALUES (?, ?)";
-        DB.execute(DBRoute.meta, sql, new Object[]{"0ZQNLAW1/TKF", "t_search_ais"});
-        JSONArray r;
-        try {
-            r = execute("nlpSearch", "{\"text\":\"华为\",\"type\":\"All\",\"searchId\":\"s-1\"}");
-        } finally {
-            DB.execute(DBRoute.meta, "DELETE FROM T_META_APPRUNTIME WHERE FID=?", new Object[]{"0ZQNLAW1/TKF"});
-        }
+        // The guide shows to a user who may use the smart-search app.
+        JSONArray r = execute("nlpSearch", "{\"text\":\"华为\",\"type\":\"All\",\"searchId\":\"s-1\"}");
         assertEquals(1001L, area(r, "UserInfo").getJSONObject("data").getLongValue("userId"));
         assertEquals("华为", area(r, "Title").getString("data"));
         assertEquals("All", area(r, "SearchType").getString("data"));
