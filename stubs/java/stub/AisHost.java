@@ -23,6 +23,7 @@ import kd.bos.ais.core.searcher.EsDataToLowerCaseService;
 import kd.bos.ais.core.searcher.EsDataTransfer;
 import kd.bos.ais.core.searcher.NLPEsAccess;
 import kd.bos.ais.core.sync.AisMenuTraceServiceImpl;
+import kd.bos.ais.core.sync.MenuClickLogService;
 import kd.bos.ais.model.SearchActionEnum;
 import kd.bos.ais.model.SearchTypeEnum;
 import kd.bos.ais.model.chatbot.ChatbotActionEnum;
@@ -194,11 +195,11 @@ public final class AisHost {
             } catch (Exception e) {
                 print("error", String.valueOf(e));
             }
-            if (line.startsWith("async")) {
-                // The result arrives later, through the message sender.
-                for (int i = 0; i < 100 && MsgSender.getSent().isEmpty(); i++) {
-                    Thread.sleep(100);
-                }
+            // What goes through the module's queues arrives a moment later: wait for it, at most 10 s.
+            String command = line.trim().split("\\s+")[0];
+            int before = seen;
+            for (int i = 0; i < 100 && !arrived(command, line, before); i++) {
+                Thread.sleep(100);
             }
             print("view", view.getActions());
             print("sent", MsgSender.getSent());
@@ -212,6 +213,22 @@ public final class AisHost {
         dataOne.close();
         es.close();
         System.exit(0);
+    }
+
+    private static boolean arrived(String command, String line, int received) {
+        switch (command) {
+            case "async":
+                return !MsgSender.getSent().isEmpty();
+            case "dataOne":
+                List<DataOneServer.Received> all = dataOne.received();
+                return all.subList(received, all.size()).stream().anyMatch(e -> e.path.endsWith("dataone"));
+            case "trace":
+                String menuId = line.trim().substring(line.trim().lastIndexOf(' ') + 1);
+                return MenuClickLogService.getLastMenu(RequestContext.get(), 20).stream()
+                        .anyMatch(e -> menuId.equals(e.getMenuId()));
+            default:
+                return true;
+        }
     }
 
     private static void print(String label, Object value) {
