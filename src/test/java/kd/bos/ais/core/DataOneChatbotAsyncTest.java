@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
@@ -33,18 +32,6 @@ public class DataOneChatbotAsyncTest {
         AisHost.boot();
     }
 
-    /** Polls up to 20 s for a value that is not null. */
-    private static <T> T waitFor(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            T value = probe.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
-
     /** A portal page of its own, so pages others opened on the shared view don't change the path. */
     private static SimpleFormView newView() {
         FormShowParameter parameter = new FormShowParameter();
@@ -63,7 +50,7 @@ public class DataOneChatbotAsyncTest {
         assertEquals("success", SearchActionExecutor.execute(AisHost.view(), AisHost.pageCache(),
                 AisHost.action("dataOne"), args));
 
-        DataOneServer.Received batch = waitFor(() -> find("/dataone", marker));
+        DataOneServer.Received batch = Polling.value(() -> find("/dataone", marker));
         assertNotNull("DataOne got no batch with " + marker, batch);
         assertEquals("client_id=sample_ci&client_secret=sample_cs", batch.query);
         JSONObject log = JSON.parseObject(batch.body);
@@ -77,7 +64,7 @@ public class DataOneChatbotAsyncTest {
         assertEquals(1700000000000L, first.getLongValue("ctime"));
         assertEquals(marker, JSON.parseObject(first.getString("keyvalue")).getString("page"));
 
-        DataOneServer.Received report = waitFor(() -> find("/report", marker));
+        DataOneServer.Received report = Polling.value(() -> find("/report", marker));
         assertNotNull("the report got no behaviours with " + marker, report);
         List<JSONObject> behaviours = JSON.parseArray(report.body).stream().map(o -> (JSONObject) o)
                 .collect(Collectors.toList());
@@ -187,7 +174,7 @@ public class DataOneChatbotAsyncTest {
         String marker = "tmisc" + System.nanoTime();
         AsyncSearcher.get().search(AisHost.view(), AisHost.pageCache(), () -> SearchActionExecutor.execute(
                 AisHost.view(), AisHost.pageCache(), AisHost.action("fastResult"), "{\"text\":\"采购 " + marker + "\"}"));
-        Map.Entry<String, String> sent = waitFor(() -> MsgSender.getSent().stream()
+        Map.Entry<String, String> sent = Polling.value(() -> MsgSender.getSent().stream()
                 .filter(e -> e.getValue().contains(marker)).findFirst().orElse(null));
         assertNotNull("nothing sent for " + marker, sent);
         assertEquals(rootPageId, sent.getKey());
@@ -209,7 +196,7 @@ public class DataOneChatbotAsyncTest {
         MsgSender.clearSent();
         AsyncSearcher.get().search(AisHost.view(), AisHost.pageCache(), () -> SearchActionExecutor.execute(
                 AisHost.view(), AisHost.pageCache(), AisHost.action("fastResult"), "{\"text\":\"\"}"));
-        String error = waitFor(() -> MsgSender.getSent().stream().map(Map.Entry::getValue)
+        String error = Polling.value(() -> MsgSender.getSent().stream().map(Map.Entry::getValue)
                 .filter(v -> v.contains("nlp input error")).findFirst().orElse(null));
         assertNotNull(error);
         assertTrue(error, error.contains("\"key\":\"error\"") && error.contains("\"a\":\"activate\""));

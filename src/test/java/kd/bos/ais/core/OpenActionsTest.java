@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.ais.core.sync.MenuClickLogService;
-import kd.bos.ais.model.MenuClickLog;
 import kd.bos.context.RequestContext;
 import stub.AisHost;
 
@@ -109,16 +108,8 @@ public class OpenActionsTest {
         String uuid = search("fastResult", "采购报表", "AppMenu", "showAppMenu");
         find(open("showAppMenu", uuid), "openApp", "\"appNumber\":\"pm\"", "\"menuId\":\"MENU_PM_REPORT\"",
                 "\"formnumber\":\"pm_purreport\"");
-        boolean logged = false;
-        for (int i = 0; i < 100 && !logged; i++) {
-            for (MenuClickLog log : MenuClickLogService.getLastMenu(RequestContext.get(), 20)) {
-                logged |= "MENU_PM_REPORT".equals(log.getMenuId());
-            }
-            if (!logged) {
-                Thread.sleep(200);
-            }
-        }
-        assertTrue("click on MENU_PM_REPORT not in the click index", logged);
+        assertTrue("click on MENU_PM_REPORT not in the click index", Polling.until(() -> MenuClickLogService
+                .getLastMenu(RequestContext.get(), 20).stream().anyMatch(log -> "MENU_PM_REPORT".equals(log.getMenuId()))));
     }
 
     @Test

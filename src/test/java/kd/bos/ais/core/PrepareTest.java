@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,16 +64,16 @@ public class PrepareTest {
     public void prepareSyncsNewAppIntoIndex() throws Exception {
         String key = "ais.es.app.sync." + RequestContext.get().getAccountId();
         // Let a sync still running finish (it stores its time last), then let ten minutes pass.
-        waitFor(() -> CacheManager.get().getAppCache().get(key, Long.class) != null);
+        Polling.until(() -> CacheManager.get().getAppCache().get(key, Long.class) != null);
         CacheManager.get().getAppCache().remove(key);
 
         AisPrepareService.prepare();
 
-        assertTrue("新应用未同步到索引", waitFor(() -> findTitle(fastResult(APP_NAME), APP_NAME) != null));
+        assertTrue("新应用未同步到索引", Polling.until(() -> findTitle(fastResult(APP_NAME), APP_NAME) != null));
         SearchThumbnail app = findTitle(fastResult(APP_NAME), APP_NAME);
         assertEquals("showApp", app.getAction().getKey());
         assertEquals(APP, app.getAction().getArgs());
-        assertTrue("新菜单未同步到索引", waitFor(() -> findTitle(fastResult("星河入库"), "星河入库") != null));
+        assertTrue("新菜单未同步到索引", Polling.until(() -> findTitle(fastResult("星河入库"), "星河入库") != null));
         SearchThumbnail menu = findTitle(fastResult("星河入库"), "星河入库");
         assertEquals("showAppMenu", menu.getAction().getKey());
     }
@@ -82,7 +81,7 @@ public class PrepareTest {
     /** The start's prepare tags the portal's data sync config (untagged in the sample) with the search's business type. */
     @Test
     public void prepareTagsDataSyncConfig() throws Exception {
-        assertTrue(waitFor(() -> "aisearch".equals(businessType(4101L))));
+        assertTrue(Polling.until(() -> "aisearch".equals(businessType(4101L))));
     }
 
     /** lowercase rebuilds the enabled entities' index once and records it; a second call does nothing. */
@@ -187,16 +186,5 @@ public class PrepareTest {
 
     private static void sql(String sql, Object... params) {
         DB.execute(DBRoute.meta, sql, params);
-    }
-
-    /** Polls up to 20 s. */
-    private static boolean waitFor(Supplier<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (condition.get()) {
-                return true;
-            }
-            Thread.sleep(200);
-        }
-        return false;
     }
 }

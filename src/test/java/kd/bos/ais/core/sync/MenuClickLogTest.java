@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.ais.core.Polling;
 import kd.bos.ais.core.SearchActionExecutor;
 import kd.bos.ais.core.db.CacheManager;
 import kd.bos.ais.model.SearchResponse;
@@ -36,7 +36,7 @@ public class MenuClickLogTest {
             trace.traceMenu("SCM_CLOUD", "APP_PM", "pm_purreport", "TSYNC_FAIL_MENU", false, "500", "打开失败");
             trace.traceMenu("SCM_CLOUD", "APP_PM", "pm_purreport", "TSYNC_CLICK_MENU", true, null, null);
 
-            assertTrue("点击日志未写入", waitFor(() -> {
+            assertTrue("点击日志未写入", Polling.until(() -> {
                 List<SearchThumbnail> menus = lastMenu();
                 return !menus.isEmpty() && "星辰点击".equals(menus.get(0).getTitle());
             }));
@@ -72,7 +72,7 @@ public class MenuClickLogTest {
 
             new AisMenuTraceServiceImpl().traceMenu("SCM_CLOUD", "APP_PM", "tsync_auto", "TSYNC_AUTO_MENU", true, null, null);
 
-            waitFor(() -> "true/true".equals(activeState()));
+            Polling.until(() -> "true/true".equals(activeState()));
             assertEquals("autoActivate/enable", "true/true", activeState());
         } finally {
             sql("DELETE FROM ais_entity_cfg WHERE fid=?", 880201L);
@@ -107,16 +107,5 @@ public class MenuClickLogTest {
 
     private static void sql(String sql, Object... params) {
         DB.execute(DBRoute.meta, sql, params);
-    }
-
-    /** Polls up to 20 s. */
-    private static boolean waitFor(Supplier<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (condition.get()) {
-                return true;
-            }
-            Thread.sleep(200);
-        }
-        return false;
     }
 }
