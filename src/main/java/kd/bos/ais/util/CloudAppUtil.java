@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.util.StringUtils;
 
 /**
  * 用户行为上报到产品云应用。开关、地址和编号都来自配置（系统属性），未配置时不上报。
@@ -25,7 +26,7 @@ public class CloudAppUtil {
      */
     public static boolean isEnabledReport() {
         return "true".equalsIgnoreCase(System.getProperty(KEY_REPORT_ENABLE))
-                && !isEmpty(System.getProperty(KEY_REPORT_URL));
+                && StringUtils.isNotBlank(System.getProperty(KEY_REPORT_URL));
     }
 
     /**
@@ -33,7 +34,7 @@ public class CloudAppUtil {
      */
     public static void reportData(String json) throws IOException {
         String url = System.getProperty(KEY_REPORT_URL);
-        if (isEmpty(url)) {
+        if (StringUtils.isBlank(url)) {
             log.info("用户行为上报地址未配置，不上报");
             return;
         }
@@ -52,9 +53,5 @@ public class CloudAppUtil {
      */
     public static String getProdInstCode() {
         return System.getProperty(KEY_PROD_INST_CODE, "");
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }
