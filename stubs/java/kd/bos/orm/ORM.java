@@ -44,11 +44,9 @@ public class ORM {
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                 String orderBys, int top) {
         Select select = new Select(entityName, filters, orderBys, top);
-        List<String> names = new ArrayList<>();
         for (String item : split(selectFields)) {
             if (!isEntry(entityName, item)) {
                 select.select(item);
-                names.add(item);
             }
         }
         return select.run();

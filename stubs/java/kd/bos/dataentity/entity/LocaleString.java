@@ -30,8 +30,4 @@ public class LocaleString extends HashMap<String, String> {
     public String getLocaleValue_zh_CN() {
         return get(Lang.zh_CN.toString());
     }
-
-    public void setLocaleValue(String value) {
-        put(Lang.get().toString(), value);
-    }
 }
