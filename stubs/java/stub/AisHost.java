@@ -6,10 +6,11 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -23,9 +24,11 @@ import kd.bos.ais.core.searcher.EsDataToLowerCaseService;
 import kd.bos.ais.core.searcher.EsDataTransfer;
 import kd.bos.ais.core.searcher.NLPEsAccess;
 import kd.bos.ais.core.sync.AisMenuTraceServiceImpl;
+import kd.bos.ais.core.sync.DataCollectorFactory;
+import kd.bos.ais.core.sync.EsPrepareData;
+import kd.bos.ais.core.sync.IDataCollector;
 import kd.bos.ais.core.sync.MenuClickLogService;
 import kd.bos.ais.model.SearchActionEnum;
-import kd.bos.ais.model.SearchTypeEnum;
 import kd.bos.ais.model.chatbot.ChatbotActionEnum;
 import kd.bos.ais.util.DtsUtil;
 import kd.bos.ais.util.EsUtil;
@@ -43,8 +46,6 @@ public final class AisHost {
     /** The sample bill entity and the fields its index documents carry. */
     private static final String BILL_ENTITY = "pm_purorder";
     private static final String BILL_FIELDS = "id,billno,billstatus,supplier,amount";
-
-    private static final List<String> APPS = Collections.singletonList(SearchTypeEnum.App.getNumber());
 
     private static EsNode es;
     private static NlpServer nlp;
@@ -91,13 +92,34 @@ public final class AisHost {
         indexBills();
         // The portal prepares the search when the user opens it; its sync runs in the module's pool.
         AisPrepareService.prepare();
-        for (int i = 0; i < 300 && NLPEsAccess.get(null).countByEntityNumber(APPS).getOrDefault(APPS.get(0), 0L) == 0; i++) {
+        Map<String, Long> synced = syncedCounts();
+        List<String> numbers = new ArrayList<>(synced.keySet());
+        for (int i = 0; i < 300 && !indexHolds(synced, NLPEsAccess.get(null).countByEntityNumber(numbers)); i++) {
             Thread.sleep(100);
         }
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("ais_search");
         view = new SimpleFormView(parameter);
+    }
+
+    /** What the preparation's sync puts into the index: its documents per entity number (one per pkid). */
+    private static Map<String, Long> syncedCounts() {
+        Map<String, Set<String>> ids = new HashMap<>();
+        for (IDataCollector collector : DataCollectorFactory.get().getAllDataCollector()) {
+            EsPrepareData data = collector.getToSaveData(0L, 0, collector.getTotal(0L));
+            Set<String> pkids = ids.computeIfAbsent(collector.getEntityNumber(), k -> new HashSet<>());
+            if (data.getRowData() != null) {
+                data.getRowData().forEach(row -> pkids.add(String.valueOf(row.get(data.getIdKey()))));
+            }
+        }
+        Map<String, Long> counts = new HashMap<>();
+        ids.forEach((number, pkids) -> counts.put(number, (long) pkids.size()));
+        return counts;
+    }
+
+    private static boolean indexHolds(Map<String, Long> synced, Map<String, Long> counts) {
+        return synced.entrySet().stream().allMatch(e -> counts.getOrDefault(e.getKey(), 0L) >= e.getValue());
     }
 
     /** Puts the sample bills into the data index, lower-cased, as the host's data sync does. */
@@ -146,7 +168,11 @@ public final class AisHost {
         switch (command) {
             case "chatbot": {
                 String[] chat = rest == null ? new String[]{""} : rest.split("\\s+", 2);
-                return ChatbotActionExecutor.execute(view, ChatbotActionEnum.fromName(chat[0]),
+                ChatbotActionEnum chatAction = ChatbotActionEnum.fromName(chat[0]);
+                if (chatAction == null) {
+                    throw new IllegalArgumentException("unknown action: " + chat[0]);
+                }
+                return ChatbotActionExecutor.execute(view, chatAction,
                         chat.length > 1 ? chat[1] : null);
             }
             case "async": {
