@@ -1,6 +1,7 @@
 -- Stand-in for the host platform's data: the sample rows (one cloud with two apps and their menus, one analysis
--- menu, one home-page card, the purchase order entity with three bills made searchable, one user in a department;
--- and the platform's smart-search app, whose users are offered the search settings guide).
+-- menu, one home-page card, the purchase order entity with three bills made searchable, the sales order entity
+-- waiting for auto-activation, one user in a department; and the platform's smart-search app, whose users are
+-- offered the search settings guide).
 
 -- The cloud and its apps.
 INSERT INTO T_META_BIZCLOUD_L (FPKID, FID, FLOCALEID, FNAME) VALUES ('SCM_CLOUD_L1', 'SCM_CLOUD', 'zh_CN', '供应链云');
@@ -36,6 +37,7 @@ INSERT INTO T_META_MENURUNTIME_L (FPKID, FID, FLOCALEID, FNAME) VALUES
 -- module's entity config form as the platform deploys it.
 INSERT INTO T_META_FORMDESIGN (FID, FNUMBER, FNAME, FMODELTYPE, FBASEDATAFIELD, FINHERITPATH, FLISTFORMID, FBIZAPPNUMBER) VALUES
     ('FORM_PM_PURORDER', 'pm_purorder', '采购订单', 'bill', 'ENT_PM_PURORDER', ' ', 'bos_list', 'pm'),
+    ('FORM_SM_SALORDER', 'sm_salorder', '销售订单', 'bill', 'ENT_SM_SALORDER', ' ', 'bos_list', 'sm'),
     ('FORM_QING_MENU', 'qing_analysis_app_menu', '轻分析应用菜单', 'dynamic', ' ', ' ', 'bos_list', ' '),
     ('FORM_PM_HOME', 'pm_apphome', '采购管理首页', 'dynamic', ' ', ' ', 'bos_list', 'pm'),
     ('FORM_SM_HOME', 'sm_apphome', '销售管理首页', 'dynamic', ' ', ' ', 'bos_list', 'sm'),
@@ -45,6 +47,7 @@ INSERT INTO T_META_FORMDESIGN (FID, FNUMBER, FNAME, FMODELTYPE, FBASEDATAFIELD, 
 -- Entities and their fields.
 INSERT INTO bos_entitymeta (fid, fnumber, fname, fbizappnumber, fmodeltype) VALUES
     ('ENT_PM_PURORDER', 'pm_purorder', '采购订单', 'pm', 'bill'),
+    ('ENT_SM_SALORDER', 'sm_salorder', '销售订单', 'sm', 'bill'),
     ('ENT_BOS_USER', 'bos_user', '人员', ' ', 'base'),
     ('ENT_BOS_ADMINORG', 'bos_adminorg', '行政组织', ' ', 'base');
 
@@ -54,6 +57,11 @@ INSERT INTO stub_entityfield (fentitynumber, fname, fcaption, ftype, fbaseentity
     ('pm_purorder', 'billstatus', '单据状态', 'billstatus', NULL, 'A:暂存;B:已提交;C:已审核'),
     ('pm_purorder', 'supplier', '供应商', 'text', NULL, NULL),
     ('pm_purorder', 'amount', '金额', 'decimal', NULL, NULL),
+    ('sm_salorder', 'id', 'ID', 'integer', NULL, NULL),
+    ('sm_salorder', 'billno', '单据编号', 'text', NULL, NULL),
+    ('sm_salorder', 'billstatus', '单据状态', 'billstatus', NULL, 'A:暂存;B:已提交;C:已审核'),
+    ('sm_salorder', 'customer', '客户', 'text', NULL, NULL),
+    ('sm_salorder', 'amount', '金额', 'decimal', NULL, NULL),
     ('bos_user', 'number', '工号', 'text', NULL, NULL),
     ('bos_user', 'username', '用户名', 'text', NULL, NULL),
     ('bos_user', 'name', '姓名', 'text', NULL, NULL),
@@ -74,14 +82,17 @@ INSERT INTO pm_purorder (fid, fbillno, fbillstatus, fsupplier, famount) VALUES
     (3003, 'PO-0003', 'A', '华为', 800);
 
 -- The purchase order is searchable (status 2 = synchronised) and synchronised to the index; its data sync config
--- is not yet tagged with the search's business type, which the module's upgrade does.
+-- is not yet tagged with the search's business type, which the module's upgrade does. The sales order's config
+-- waits for auto-activation: it is enabled when a user first opens its form.
 INSERT INTO data_sync_config (fid, fentitynumber, fentityfields, fenable, fdestinationtype, ftimingsequence, fregion,
                               fbusinesstype, fmappingrule) VALUES
-    (4101, 'pm_purorder', 'billno,billstatus,supplier,amount', TRUE, 'fulltext', '', 'aisearch', ' ', 'portal');
+    (4101, 'pm_purorder', 'billno,billstatus,supplier,amount', TRUE, 'fulltext', '', 'aisearch', ' ', 'portal'),
+    (4102, 'sm_salorder', 'billno,billstatus,customer,amount', FALSE, 'fulltext', '', 'aisearch', ' ', 'portal');
 
 INSERT INTO ais_entity_cfg (fid, fentitynumber, fentityfield, fenable, fstatus, fdtsid, fautoActivate, fmodifytime,
                             flastsynctime) VALUES
-    (4001, 'pm_purorder', 'billno,billstatus,supplier,amount', TRUE, '2', 4101, TRUE, TIMESTAMP '2024-01-01 00:00:00', 0);
+    (4001, 'pm_purorder', 'billno,billstatus,supplier,amount', TRUE, '2', 4101, TRUE, TIMESTAMP '2024-01-01 00:00:00', 0),
+    (4002, 'sm_salorder', 'billno,billstatus,customer,amount', FALSE, '0', 4102, FALSE, TIMESTAMP '2024-01-01 00:00:00', 0);
 
 -- The analysis menu (published to app pm under its report menu) and the analysis card of the home-page card.
 INSERT INTO T_QING_PUBLISH (FID, FNAME, FTYPE, FSCHEMAID, FCREATORID) VALUES
