@@ -92,7 +92,7 @@ public final class AisHost {
         indexBills();
         // The portal prepares the search when the user opens it; its sync runs in the module's pool.
         AisPrepareService.prepare();
-        Map<String, Long> synced = syncedCounts();
+        Map<String, Set<String>> synced = syncedPkids();
         List<String> numbers = new ArrayList<>(synced.keySet());
         for (int i = 0; i < 300 && !indexHolds(synced, NLPEsAccess.get(null).countByEntityNumber(numbers)); i++) {
             Thread.sleep(100);
@@ -103,8 +103,8 @@ public final class AisHost {
         view = new SimpleFormView(parameter);
     }
 
-    /** What the preparation's sync puts into the index: its documents per entity number (one per pkid). */
-    private static Map<String, Long> syncedCounts() {
+    /** What the preparation's sync puts into the index: its documents (one per pkid) per entity number. */
+    private static Map<String, Set<String>> syncedPkids() {
         Map<String, Set<String>> ids = new HashMap<>();
         for (IDataCollector collector : DataCollectorFactory.get().getAllDataCollector()) {
             EsPrepareData data = collector.getToSaveData(0L, 0, collector.getTotal(0L));
@@ -113,13 +113,11 @@ public final class AisHost {
                 data.getRowData().forEach(row -> pkids.add(String.valueOf(row.get(data.getIdKey()))));
             }
         }
-        Map<String, Long> counts = new HashMap<>();
-        ids.forEach((number, pkids) -> counts.put(number, (long) pkids.size()));
-        return counts;
+        return ids;
     }
 
-    private static boolean indexHolds(Map<String, Long> synced, Map<String, Long> counts) {
-        return synced.entrySet().stream().allMatch(e -> counts.getOrDefault(e.getKey(), 0L) >= e.getValue());
+    private static boolean indexHolds(Map<String, Set<String>> synced, Map<String, Long> counts) {
+        return synced.entrySet().stream().allMatch(e -> counts.getOrDefault(e.getKey(), 0L) >= e.getValue().size());
     }
 
     /** Puts the sample bills into the data index, lower-cased, as the host's data sync does. */
