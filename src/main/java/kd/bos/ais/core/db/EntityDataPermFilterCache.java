@@ -30,7 +30,7 @@ public class EntityDataPermFilterCache {
 	}
 
 	/**
-	 * Any failure is logged and yields an empty list instead of propagating.
+	 * Any failure is logged and thrown on, so no query runs without its permission filters.
 	 */
 	public static List<QFilter> getListPermissionFilters(String entityNumber, String appId,
                                                          IUserService userService) {
@@ -43,13 +43,13 @@ public class EntityDataPermFilterCache {
 			
 		} catch (Exception e) {
 			log.warn(e.getMessage(), e);
-			return Collections.emptyList();
+			throw e;
 		}
 	}
 
 	private static List<QFilter> doGetListPermissionFilters(String entityNumber, String appId,
                                                             IUserService userService) {
-		String key = getCacheKey(entityNumber);
+		String key = getCacheKey(entityNumber, appId);
 		@SuppressWarnings("unchecked")
 		List<FilterCacheModel> filterCaches = (List<FilterCacheModel>) getCache().get(key);
 		if(filterCaches == null) {
@@ -86,7 +86,7 @@ public class EntityDataPermFilterCache {
 			filterCaches.add(filterCache);
 		}
 		if(canCache) {
-			String key = getCacheKey(entityNumber);
+			String key = getCacheKey(entityNumber, appId);
 			getCache().put(key, filterCaches);
 		} else {
 			log.info(String.format("ais--entity %s list filter can not cache", entityNumber));
@@ -147,12 +147,11 @@ public class EntityDataPermFilterCache {
                                                                  IUserService userService) {
 		MainEntityType mainEntityType;
 		try {
-			// An entity number that cannot be resolved yields an empty filter list, which is then
-			// cached like any other result.
+			// An entity number that cannot be resolved fails the call, and nothing is cached.
 			mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 		} catch (Exception e) {
 			log.warn(e.getMessage(), e);
-			return Collections.emptyList();
+			throw e;
 		}
 		long startTime = System.currentTimeMillis();
 		List<QFilter> qFilters = PermissionFilterUtil.getListPermissionFilters(mainEntityType, true,
@@ -169,11 +168,11 @@ public class EntityDataPermFilterCache {
 		return result;
 	}
 
-	private static String getCacheKey(String key) {
+	private static String getCacheKey(String key, String appId) {
 		RequestContext ctx = RequestContext.get();
-		// The key includes the global session id, so cached filters are per session and never
-		// shared between users.
-		return String.format("ais.filter.L.%s.%s", ctx.getGlobalSessionId(), key);
+		// The key includes the global session id and the app id, so cached filters are per session
+		// and app and never shared between users.
+		return String.format("ais.filter.L.%s.%s.%s", ctx.getGlobalSessionId(), key, appId);
 	}
 
 	private static LocalMemoryCache getCache() {

@@ -116,12 +116,14 @@ public class PortalFunctionCache {
     PortalUsableFuncUtil portalUtil = new PortalUsableFuncUtil(log);
     JSONArray resultApps = portalUtil.getAllAppsInSystem();// 所有注册的应用
 
-    // If filtering fails, the unfiltered list of all registered apps is used.
+    // If filtering fails, the failure is thrown on, so the unfiltered list is neither cached nor
+    // shown.
     try {
       // 筛选出用户有权限的应用
       resultApps = portalUtil.getAppsFilters(false, AppSchemeType.USERSCHEME, resultApps);
     } catch (Exception e) {
       log.warn(e.getMessage());
+      throw e;
     }
     log.info(String.format("ais--get can show app takes: %sms", System.currentTimeMillis() - start));
     return resultApps;

@@ -44,8 +44,8 @@ public class SearchTypeManager {
 
     private static final String FORM_MODEL_TYPE_BASE = "base";
     /**
-     * Keys are stored lower-cased, so lookups must lower-case first. fromNumber does;
-     * toBackEndValue passes its argument through unchanged.
+     * Keys are stored lower-cased, so lookups must lower-case first, as fromNumber and
+     * toBackEndValue do.
      */
     private Map<String, String> nameToNumberMap = new HashMap<>();
     /**
@@ -172,7 +172,7 @@ public class SearchTypeManager {
     }
 
      public String toBackEndValue(String type) {
-        return nameToNumberMap.getOrDefault(type, type);
+        return nameToNumberMap.getOrDefault(type.toLowerCase(), type);
     }
 
      /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -27,6 +28,7 @@ import org.junit.Test;
 
 import kd.bos.ais.core.SpellCorrectionService;
 import kd.bos.ais.core.db.EntityDataPermFilterCache;
+import kd.bos.ais.core.db.PortalFunctionCache;
 import kd.bos.ais.core.db.SearchTypeManager;
 import kd.bos.ais.core.searcher.impl.AppMenuSearcher;
 import kd.bos.ais.core.searcher.impl.EntitySearcher;
@@ -37,8 +39,10 @@ import kd.bos.ais.model.searcher.SearchContext;
 import kd.bos.ais.model.searcher.SearchTypeBO;
 import kd.bos.ais.util.DtsUtil;
 import kd.bos.ais.util.FilterUtil;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDException;
 import kd.bos.form.IPageCache;
 import kd.bos.form.SimplePageCache;
 import stub.AisHost;
@@ -111,6 +115,9 @@ public class SearchRulesTest {
 
         // A form the user may not search gives nothing.
         assertTrue(manager.getToSearchType("sm_salorder").isEmpty());
+
+        // A built-in form's front-end name, as the thumbnails carry it, maps back to the form.
+        assertEquals("gl_voucher", manager.toBackEndValue(manager.toFrontEndValue("gl_voucher")));
     }
 
     @Test
@@ -193,9 +200,14 @@ public class SearchRulesTest {
 
     @Test
     public void dataPermissionWithSampleUserRestrictsNothing() {
-        // The sample user has no data-permission rules: no filters, and an unknown entity gives none either.
+        // The sample user has no data-permission rules: no filters; an unknown entity fails instead of restricting nothing.
         assertTrue(FilterUtil.getListPermissionFilters("pm_purorder", AisHost.view()).isEmpty());
-        assertTrue(EntityDataPermFilterCache.getListPermissionFilters("t_rules_no_entity", null, null).isEmpty());
+        try {
+            EntityDataPermFilterCache.getListPermissionFilters("t_rules_no_entity", null, null);
+            fail("an entity without metadata must not pass the permission check unfiltered");
+        } catch (KDException expected) {
+            // fails closed
+        }
 
         SearchTypeBO bill = SearchTypeManager.get().getToSearchType("pm_purorder").get(0);
         List<Object> ids = Arrays.asList(3001L, 3002L, 3003L);
@@ -212,6 +224,25 @@ public class SearchRulesTest {
         List<Map<String, Object>> kept = EntitySearcher.get()
                 .fullResultPostprocess(ctx, bill, esRows);
         assertEquals(3, kept.size());
+
+        // The apps the user may use: while the permission service fails, the call fails and nothing is cached.
+        RequestContext context = RequestContext.get();
+        String session = context.getGlobalSessionId();
+        context.setGlobalSessionId("t_rules_perm_session");
+        try {
+            DB.execute(DBRoute.meta, "ALTER TABLE t_SEC_User RENAME TO t_rules_user_down", null);
+            try {
+                PortalFunctionCache.getCanShowAppPkidOfDBCenter();
+                fail("the unfiltered app list must not be shown");
+            } catch (KDException expected) {
+                // fails closed
+            } finally {
+                DB.execute(DBRoute.meta, "ALTER TABLE t_rules_user_down RENAME TO t_SEC_User", null);
+            }
+            assertTrue(PortalFunctionCache.getCanShowAppPkidOfDBCenter().contains("APP_PM"));
+        } finally {
+            context.setGlobalSessionId(session);
+        }
     }
 
     @Test
