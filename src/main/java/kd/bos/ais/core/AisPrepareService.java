@@ -50,27 +50,30 @@ public class AisPrepareService {
         // another's.
         String id = String.format("sys/ais/ais-prepare/%s_%s", ctx.getTenantId(), ctx.getAccountId());
         // 分布式锁
-        try (DLock lock = DLock.create(id).fastMode()) {
-            // 尝试立即获取一次锁
-            if (lock.tryLock()) {
-                // Only the lock holder runs the tenant-level steps. A pool rejection here is
-                // logged and not thrown, so the caller's request is unaffected.
-                try {
-                    // 异步执行用户级别和租户级别的准备
-                    threadPool.execute(() -> {
+        DLock lock = DLock.create(id).fastMode();
+        // 尝试立即获取一次锁
+        if (lock.tryLock()) {
+            // Only the lock holder runs the tenant-level steps, and the lock is held until they
+            // end. A pool rejection here releases it and is logged, not thrown, so the caller's
+            // request is unaffected.
+            try {
+                // 异步执行用户级别和租户级别的准备
+                threadPool.execute(() -> {
+                    try (lock) {
                         prepareOfUser();
                         // Tenant-level work runs after the user-level work on the same pool
                         // thread. A failure inside it is not caught in this method.
                         prepareOfDBCenter();
-                    });
-                } catch (Exception e) {
-                    log.warn("ais-prepare error：" + CommonUtil.getStackTrace(e));
-                }
-            } else {//获取锁失败只执行用户级别的准备。
-                // When another node already holds the lock, only the user-level cache warm-up
-                // runs, which avoids repeating the tenant-level updates.
-                threadPool.execute(() -> prepareOfUser());
+                    }
+                });
+            } catch (Exception e) {
+                lock.close();
+                log.warn("ais-prepare error：" + CommonUtil.getStackTrace(e));
             }
+        } else {//获取锁失败只执行用户级别的准备。
+            // When another node already holds the lock, only the user-level cache warm-up
+            // runs, which avoids repeating the tenant-level updates.
+            threadPool.execute(() -> prepareOfUser());
         }
     }
 

@@ -1,6 +1,7 @@
 package kd.bos.ais.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
@@ -24,6 +25,7 @@ import kd.bos.ais.model.searcher.AppMenuTypeEnum;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import stub.AisHost;
 
 public class PrepareTest {
@@ -63,19 +65,32 @@ public class PrepareTest {
     @Test
     public void prepareSyncsNewAppIntoIndex() throws Exception {
         String key = "ais.es.app.sync." + RequestContext.get().getAccountId();
-        // Let a sync still running finish (it stores its time last), then let ten minutes pass.
-        Polling.until(() -> CacheManager.get().getAppCache().get(key, Long.class) != null);
+        String lockKey = String.format("sys/ais/ais-prepare/%s_%s", RequestContext.get().getTenantId(),
+                RequestContext.get().getAccountId());
+        // Let a preparation still running finish (the lock is released last), then let ten minutes pass.
+        assertTrue("锁未释放", Polling.until(() -> lockIsFree(lockKey)));
         CacheManager.get().getAppCache().remove(key);
 
         AisPrepareService.prepare();
+        // The tenant-level steps keep the lock while they run, so a second prepare only warms the user's cache.
+        try (DLock other = DLock.create(lockKey)) {
+            assertFalse("锁在租户级准备结束前已释放", other.tryLock());
+        }
 
         assertTrue("新应用未同步到索引", Polling.until(() -> findTitle(fastResult(APP_NAME), APP_NAME) != null));
+        assertTrue("锁未释放", Polling.until(() -> lockIsFree(lockKey)));
         SearchThumbnail app = findTitle(fastResult(APP_NAME), APP_NAME);
         assertEquals("showApp", app.getAction().getKey());
         assertEquals(APP, app.getAction().getArgs());
         assertTrue("新菜单未同步到索引", Polling.until(() -> findTitle(fastResult("星河入库"), "星河入库") != null));
         SearchThumbnail menu = findTitle(fastResult("星河入库"), "星河入库");
         assertEquals("showAppMenu", menu.getAction().getKey());
+    }
+
+    private static boolean lockIsFree(String lockKey) {
+        try (DLock other = DLock.create(lockKey)) {
+            return other.tryLock();
+        }
     }
 
     /** The start's prepare tags the portal's data sync config (untagged in the sample) with the search's business type. */

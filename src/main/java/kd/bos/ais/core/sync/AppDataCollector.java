@@ -70,6 +70,8 @@ public class AppDataCollector implements IDataCollector {
         sql.append("app.FCLOUDID as FCLOUDID ");
         sql.append("FROM T_META_APPRUNTIME app ");
         sql.append("LEFT JOIN T_META_APPRUNTIME_L appl ON app.FAPPID=appl.FAPPID  ");
+        // A fixed order keeps the pages apart.
+        sql.append("ORDER BY app.FID, appl.FPKID");
 
         ResultSetHandler<List<Map<String, Object>>> action = rs -> {
             // getRow() before the first next() is the cursor position, not the row count, so this

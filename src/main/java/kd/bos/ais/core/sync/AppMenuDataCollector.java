@@ -28,8 +28,7 @@ public class AppMenuDataCollector implements IDataCollector {
     }
 
     /**
-     * Must use the same filter as queryAppMenu for paging to line up, but omits its menul.FNAME
-     * check, so the total can exceed the rows actually returned.
+     * Must use the same filter as queryAppMenu for paging to line up.
      */
     @Override
     public int getTotal(long lastSyncTime) {
@@ -38,7 +37,7 @@ public class AppMenuDataCollector implements IDataCollector {
         sql.append("SELECT count(1) ");
         sql.append("FROM T_META_MENURUNTIME menu ");
         sql.append("LEFT JOIN T_META_MENURUNTIME_L menul ON menu.FID=menul.FID ");
-        sql.append("where menu.FFORMID <> ' ' ");
+        sql.append("where menu.FFORMID <> ' ' AND menul.FNAME <> ' ' ");
 
         ResultSetHandler<Integer> action = new ResultSetHandler<Integer>() {
             @Override
@@ -80,6 +79,8 @@ public class AppMenuDataCollector implements IDataCollector {
         sql.append("FROM T_META_MENURUNTIME menu ");
         sql.append("LEFT JOIN T_META_MENURUNTIME_L menul ON menu.FID=menul.FID ");
         sql.append("where menu.FFORMID <> ' ' AND menul.FNAME <> ' ' ");
+        // A fixed order keeps the pages apart.
+        sql.append("ORDER BY menu.FID, menul.FPKID");
 
         ResultSetHandler<List<Map<String, Object>>> action = new ResultSetHandler<List<Map<String, Object>>>() {
             @Override

@@ -59,7 +59,9 @@ public class AppMenuQingDataCollector implements IDataCollector {
         sql.append("FROM T_QING_PUBLISH p inner join T_QING_PUB_APP_MENU am ");
         sql.append("on p.fid=am.fpublishId ");
         // Only publish rows with ftype '0' are taken.
-        sql.append("where ftype='0'");
+        sql.append("where ftype='0' ");
+        // A fixed order keeps the pages apart.
+        sql.append("ORDER BY am.FID");
 
         ResultSetHandler<List<Map<String, Object>>> action = new ResultSetHandler<List<Map<String, Object>>>() {
             @Override
