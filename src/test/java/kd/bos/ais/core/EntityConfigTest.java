@@ -109,6 +109,11 @@ public class EntityConfigTest {
         List<Map<String, Object>> pmFirst = ESDomainSearcherFactory.get().getSearcher(app).fastResultPostprocess(
                 null, null, new ArrayList<>(Arrays.asList(row("pkid", "APP_PM"), row("pkid", "APP_SM"))));
         assertEquals(Arrays.asList("APP_PM", "APP_SM"), column(pmFirst, "pkid"));
+
+        // 卡片：命中里没有当前语言的名字，卡片照样给出，名字为空
+        List<Map<String, Object>> cards = ESDomainSearcherFactory.get().getSearcher(SearchTypeEnum.MPQingCard.getNumber())
+                .fastResultPostprocess(null, null, new ArrayList<>(Collections.singletonList(row("pkid", "5101"))));
+        assertEquals(Collections.singletonList(""), column(cards, "name"));
     }
 
     @Test
@@ -152,6 +157,14 @@ public class EntityConfigTest {
             assertTrue(EntityConfigProxy.queryByEntityNumber(entity, "id,enable").getBoolean("enable"));
             assertTrue(dtsEnable(dtsId));
             assertFalse(SearchEntityConfigCache.isAllEntitySupportNLPSearchInCache(Collections.singletonList(entity)));
+
+            // 改字段并启用：只减少字段时最近同步时间记为现在；增加字段则不动，之后全量同步
+            long dtsPk = ((Number) dtsId).longValue();
+            assertEquals(1, DtsManager.updateEntityField(dtsPk, "billno", true));
+            assertTrue(lastSyncTime(entity) > 0);
+            DB.execute(DBRoute.meta, "UPDATE ais_entity_cfg SET flastsynctime = 0 WHERE fid = ?", new Object[]{cfgId});
+            assertEquals(1, DtsManager.updateEntityField(dtsPk, "billno,supplier", true));
+            assertEquals(0L, lastSyncTime(entity));
         } finally {
             DB.execute(DBRoute.meta, "DELETE FROM ais_entity_cfg WHERE fid = ?", new Object[]{cfgId});
             if (dtsId != null) {
@@ -164,6 +177,10 @@ public class EntityConfigTest {
     private static DynamicObjectCollection query(String entity) {
         return EntityConfigProxy.queryByEntityNumber(Collections.singletonList(entity),
                 CFG_FIELDS, null);
+    }
+
+    private static long lastSyncTime(String entity) {
+        return ((Number) EntityConfigProxy.queryByEntityNumber(entity, "id,lastsynctime").get("lastsynctime")).longValue();
     }
 
     private static boolean dtsEnable(Object dtsId) {

@@ -236,9 +236,9 @@ public class DtsManager {
                 new QFilter("id", "=", id)
         };
 
-        // Only "id" is selected, so existed has no stored entityfields and updateCfgSyncTime sees
-        // it as empty, always setting the sync time to now when enabling.
-        DynamicObject existed = orm.queryOne(DtsUtil.getDtsConfigEntityName(), "id", filters);
+        // The stored entityfields and entitynumber are loaded, so updateCfgSyncTime compares the old
+        // fields with the new ones.
+        DynamicObject existed = orm.queryOne(DtsUtil.getDtsConfigEntityName(), "id,entityfields,entitynumber", filters);
         if (existed == null) {
             return 0;
         }

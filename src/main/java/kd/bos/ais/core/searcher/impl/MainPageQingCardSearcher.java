@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -145,8 +146,8 @@ public class MainPageQingCardSearcher implements IESDomainSearcher {
         String nameFieldInEs = DtsUtil.getTypeFieldName(BillFormSearcher.get().getNameFieldInES("name", Lang.get().name().toLowerCase()));
 
         // Collectors.toMap throws IllegalStateException if two hits share an id, so ES ids must be
-        // unique within rows.
-        Map<String, String> esIdToName = rows.stream().collect(Collectors.toMap(r -> String.valueOf(r.get(esIdKey)), r -> (String) r.get(nameFieldInEs)));
+        // unique within rows. A hit without a name in the user's language gets a blank name.
+        Map<String, String> esIdToName = rows.stream().collect(Collectors.toMap(r -> String.valueOf(r.get(esIdKey)), r -> Objects.toString(r.get(nameFieldInEs), "")));
 
         List<Object> ids = OrmUtil.getColumnValue(rows, esIdKey);// 实体中的id，和es中的id相同
 
