@@ -141,11 +141,10 @@ public class OrmUtil {
             // This is a linear scan of the parent names for every data row, so the cost grows with
             // the data size times the parent count.
             for (DynamicObject p:parentNameList){
-                // Parent rows are matched on the caller's idKey, not on "id", so this only matches
-                // when idKey is the same name as the org entity's "id" column. A data row whose
-                // org has no structure row, or whose parent was not found, is left without a
-                // "parent" entry.
-                if(parentId!=null&&parentId.equals(p.get(idKey))){
+                // Parent rows are matched on the org entity's "id" column, which is what they were
+                // selected with. A data row whose org has no structure row, or whose parent was not
+                // found, is left without a "parent" entry.
+                if(parentId!=null&&parentId.equals(p.get("id"))){
                     e.put(parentKey,p.getString("name"));
                     break;
                 }

@@ -181,6 +181,10 @@ public class ShowFormUtil {
         customParams.put(searchValueMapKey, searchValueMap);
 
         IFormView mainPageView = myView.getMainView();
+        if (null == mainPageView) {
+            log.info("showBillListByFilterInApp----mainPageView is null");
+            return;
+        }
         String pageId = getMenuPageId(mainPageView.getPageId(),menu.getMenuId());
         IFormView formPageView = mainPageView.getViewNoPlugin(pageId);
         if (formPageView == null) {
@@ -510,7 +514,12 @@ public class ShowFormUtil {
         tmpParams.putAll(para);
         tmpParams.put("view", myView);
 
-        final AppInfo appInfo = AppMetadataCache.getAppInfo(appId);
+        final AppInfo appInfo = getAppInfo(appId);
+        if (appInfo == null) {
+            myView.showTipNotification(ResManager.loadKDString("没有对应的应用",
+                "ShowFormUtil_2", "bos-ais-core", new Object[0]));
+            return;
+        }
         final String appNumber = appInfo.getNumber();
         final String mainPageId = appInfo.getHomeId();
         // A null or whitespace-only home id stops the call with a tip that is shown for 3000 ms.
@@ -630,13 +639,7 @@ public class ShowFormUtil {
             addCustomParam(sp, customParams);
             sp.setPageId(billPageId);
             sp.setParentPageId(appPageId);
-            mainPageView.showForm(sp);
-            myView.sendFormAction(mainPageView);
-
-            // Custom params are put on the parameter again here, after the main view has already
-            // been handed it, and it is then shown a second time from the workbench view. Both
-            // showForm calls must stay in this order, because each sends its own form action.
-            sp.setCustomParams(customParams);
+            // The list is shown once, from the workbench view, as openBill shows a bill.
             if (myView.getPageId().equals(appPageView.getPageId())) {
                 myView.showForm(sp);
             } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,6 +17,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.ais.core.sync.MenuClickLogService;
 import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.SimpleFormView;
 import stub.AisHost;
 
 /** The open actions open what a search offered, through the view of the search page. */
@@ -149,6 +152,16 @@ public class OpenActionsTest {
         find(actions, "openApp", "\"appNumber\":\"pm\"");
         // The list is shown, or its filters are refreshed when its page is already open in this view.
         find(actions, "", "\"billFormId\":\"pm_purorder\"", "searchValueMap", "供应商是华为的采购订单", "supplier", "华为");
+
+        // Where the list is not open yet, it is shown once, with its app.
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("ais_search");
+        SimpleFormView fresh = new SimpleFormView(parameter);
+        assertNull(SearchActionExecutor.execute(fresh, AisHost.pageCache(), AisHost.action("showBillListByFilterInApp"), uuid));
+        List<String> lists = fresh.getActions().stream()
+                .filter(a -> a.startsWith("showForm") && a.contains("\"billFormId\":\"pm_purorder\"")).collect(Collectors.toList());
+        assertEquals(lists.toString(), 1, lists.size());
+        find(lists, "showForm", "\"appid\":\"pm\"", "searchValueMap");
     }
 
     @Test

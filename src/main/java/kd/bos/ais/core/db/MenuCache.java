@@ -231,22 +231,22 @@ public class MenuCache {
     // entity id.
     QFilter[] formQFilters = null;
     String algoKey = MenuCache.class.getName();
-    try (DataSet entityDataSet = QueryServiceHelper
+    // The joined result reads both source data sets when the caller iterates it, so they are not
+    // closed here; the caller closes the result.
+    DataSet entityDataSet = QueryServiceHelper
         .queryDataSet(algoKey, "bos_entitymeta", entitySelectFields,
-            entityQFilters, null)) {
-      try (DataSet formDataSet = QueryServiceHelper
-          .queryDataSet(algoKey, "bos_formmeta", formSelectFields,
-              formQFilters, null)) {
-        // Only the form number is projected; it is joined to menu form ids downstream.
-        JoinDataSet joinDataSet = formDataSet.join(entityDataSet, JoinType.INNER);
-        DataSet result = joinDataSet
-            .on(KEY_BASE_DATA_FIELD, KEY_PKID)
-            .select(new String[]{KEY_NUMBER}, null).finish();
-        log.info(String.format("queryBillFormByEntity takes %s ms",
-            System.currentTimeMillis() - start));
-        return result;
-      }
-    }
+            entityQFilters, null);
+    DataSet formDataSet = QueryServiceHelper
+        .queryDataSet(algoKey, "bos_formmeta", formSelectFields,
+            formQFilters, null);
+    // Only the form number is projected; it is joined to menu form ids downstream.
+    JoinDataSet joinDataSet = formDataSet.join(entityDataSet, JoinType.INNER);
+    DataSet result = joinDataSet
+        .on(KEY_BASE_DATA_FIELD, KEY_PKID)
+        .select(new String[]{KEY_NUMBER}, null).finish();
+    log.info(String.format("queryBillFormByEntity takes %s ms",
+        System.currentTimeMillis() - start));
+    return result;
   }
 
 
