@@ -72,9 +72,9 @@ public class AisUtil {
         }
         headerMap.put("User-Agent", "10201/5.0.8;Android4.4.4;google;Nexus 5;102;1080*1920");
         for (Map.Entry<String, String> e : headerMap.entrySet()) {
-            // Every header value is URL-encoded, and a null value is sent as the text "null".
-            // postByJson with headers sends values unencoded.
-            httppost.setHeader(e.getKey(), urlEncode(String.valueOf(e.getValue())));
+            // Header values are sent as given, as postByJson with headers does, and a null value is
+            // sent as the text "null".
+            httppost.setHeader(e.getKey(), String.valueOf(e.getValue()));
         }
         // Without a body map, the POST is sent with no entity. With one, the pairs are sent as
         // UTF-8 form fields.

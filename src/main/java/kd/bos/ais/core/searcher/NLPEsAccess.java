@@ -20,6 +20,7 @@ import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
+import org.elasticsearch.action.search.ClearScrollRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchScrollRequest;
@@ -175,10 +176,11 @@ public class NLPEsAccess {
         req.source(builder);
         if (CacheManager.get().isShowDetailLog())
             log.info("ais es search param: " + builder);
+        String scrollId = null;
         try {
             final long start = System.currentTimeMillis();
             SearchResponse sResponse = client.search(req, RequestOptions.DEFAULT);
-            String scrollId = sResponse.getScrollId();
+            scrollId = sResponse.getScrollId();
             SearchHit[] hits = sResponse.getHits().getHits();
             // The next page is fetched even after the last batch that will be kept, costing one
             // extra scroll call before the size check stops the loop.
@@ -204,6 +206,17 @@ public class NLPEsAccess {
             // Any IO failure during the search or the scroll surfaces as a KDException carrying
             // Constants.IO_ERROR; the partial result is discarded.
             throw new KDException(Constants.IO_ERROR);
+        } finally {
+            // The scroll context is released at once instead of waiting out its keep-alive.
+            if (scrollId != null) {
+                ClearScrollRequest clearScrollRequest = new ClearScrollRequest();
+                clearScrollRequest.addScrollId(scrollId);
+                try {
+                    client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
+                } catch (IOException e) {
+                    log.warn(e);
+                }
+            }
         }
         return result;
     }

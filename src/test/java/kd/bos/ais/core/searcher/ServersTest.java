@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,6 +16,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.http.util.EntityUtils;
+import org.elasticsearch.client.Request;
+import org.elasticsearch.client.Response;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,6 +31,7 @@ import kd.bos.ais.core.NLPTokenizer;
 import kd.bos.ais.core.NLUInvoker;
 import kd.bos.ais.model.NLURoute;
 import kd.bos.ais.model.searcher.ESQueryParam;
+import kd.bos.ais.util.AisUtil;
 import kd.bos.ais.util.Constants;
 import kd.bos.ais.util.DtsUtil;
 import kd.bos.exception.KDException;
@@ -52,13 +63,20 @@ public class ServersTest {
     }
 
     @Test
-    public void queryFindsBillsByNumberPrefixAndByWord() {
+    public void queryFindsBillsByNumberPrefixAndByWord() throws Exception {
         // A bill number (5+ plain characters) is a prefix match on the keyword field, upper case or not.
         assertEquals(new TreeSet<>(Arrays.asList("3001")), findBills("PO-0001", "billno_string"));
         assertEquals(new TreeSet<>(Arrays.asList("3001", "3002", "3003")), findBills("po-00", "billno_string", "supplier_string"));
         // Other text is a phrase match over the fields.
         assertEquals(new TreeSet<>(Arrays.asList("3001", "3003")), findBills("华为", "billno_string", "supplier_string"));
         assertEquals(new TreeSet<>(), findBills("小米", "supplier_string"));
+        // Each query releases its scroll context when it ends.
+        Response stats = NLPEsAccess.get(null).getClient().getLowLevelClient()
+                .performRequest(new Request("GET", "/_nodes/stats/indices/search"));
+        JSONObject nodes = JSON.parseObject(EntityUtils.toString(stats.getEntity())).getJSONObject("nodes");
+        for (String node : nodes.keySet()) {
+            assertEquals(0, nodes.getJSONObject(node).getJSONObject("indices").getJSONObject("search").getIntValue("open_contexts"));
+        }
     }
 
     @Test
@@ -85,6 +103,26 @@ public class ServersTest {
         assertEquals("华为的", route.getText());
         // No searchable form named in the question: no intent.
         assertNull(NLUInvoker.get().intentClassify(null, "今天天气"));
+    }
+
+    @Test
+    public void formPostSendsHeaderValuesAsGiven() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestHeaders().getFirst("Authorization").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        echo.start();
+        try {
+            Map<String, String> headers = new HashMap<>();
+            headers.put("Authorization", "Bearer a/b; c");
+            assertEquals("Bearer a/b; c", AisUtil.postByFormUrlEncoded(
+                    "http://127.0.0.1:" + echo.getAddress().getPort() + "/", headers, Collections.singletonMap("q", "x")));
+        } finally {
+            echo.stop(0);
+        }
     }
 
     @Test
