@@ -118,13 +118,14 @@ public class BatchProcessor<T> {
                     if (endOfBatch || (cache.size() >= batchSize)) {
                         log.info(String.format("start batch consume, this batch size is %s. endOfBatch: %s", cache.size(), endOfBatch));
                         // The consumer receives this same list, which is cleared right afterwards,
-                        // so it must not keep a reference to it.
+                        // also when the consumer fails, so it must not keep a reference to it.
                         consumer.accept(cache);
                         cache.clear();
                         log.info("batch end consume.");
                     }
                 }catch (Exception e){
                     log.warn("consume error: " + e.getMessage(), e);
+                    cache.clear();
                 }
             }
         };

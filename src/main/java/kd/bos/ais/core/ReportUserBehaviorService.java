@@ -129,9 +129,8 @@ public class ReportUserBehaviorService {
 				inputBehavior.setHasquick_searchresult("true".equals(contentObj.getString("hasquicksearchresult")));
 				inputBehavior.setHassemantic_searchresult("true".equals(contentObj.getString("hassemanticsearchresult")));
 				if (contentObj.containsKey("cost")) {
-					// The cast throws if "cost" was parsed as a non-Integer such as a Long or a
-					// string.
-					inputBehavior.setCost((Integer) contentObj.get("cost"));
+					// A Long or a quoted number is converted to an Integer.
+					inputBehavior.setCost(contentObj.getInteger("cost"));
 				}
 				userBehavior.setVar(inputBehavior);
 			}

@@ -139,7 +139,7 @@ public class SearchActionExecutor {
     }
 
     /**
-     * Deserializes the request and rejects a null result or empty text with a KDException. The
+     * Deserializes the request and rejects a null result or blank text with a KDException. The
      * text is trimmed and then capped at 80 characters, so 100 chars of input with surrounding
      * spaces keeps the first 80 after trimming.
      */
@@ -148,8 +148,7 @@ public class SearchActionExecutor {
         checkNull(req, getSearchRequestErrorMsg());
         String text = req.getText();
         checkText(text);
-        // Trimming happens after the emptiness check, so whitespace-only text passes and becomes
-        // an empty search term.
+        // Whitespace-only text is rejected by the check like empty text.
         text = text.trim();
         if (text.length() > 80) {
             text = text.substring(0, 80);
@@ -161,7 +160,7 @@ public class SearchActionExecutor {
     }
 
     private void checkText(String text) {
-        if (StringUtils.isEmpty(text)) {
+        if (StringUtils.isBlank(text)) {
             throw new KDException(new ErrorCode("nlp input error", ResManager.loadKDString("搜索词不能为空", "SearchActionExecutor_1", "bos-ais-core")));
         }
     }

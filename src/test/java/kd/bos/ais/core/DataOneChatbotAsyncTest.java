@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lmax.disruptor.BlockingWaitStrategy;
+import com.lmax.disruptor.dsl.ProducerType;
 
 import kd.bos.ais.model.chatbot.ChatbotActionEnum;
 import kd.bos.ais.model.chatbot.ChatbotSession;
@@ -94,6 +99,26 @@ public class DataOneChatbotAsyncTest {
                 AisHost.action("dataOne"), "not a list"));
         assertEquals("exception", SearchActionExecutor.execute(AisHost.view(), AisHost.pageCache(),
                 AisHost.action("dataOne"), "{\"ts\":1,\"tableName\":\"t_nlp_open_page\"}"));
+    }
+
+    @Test
+    public void aBatchWhoseConsumerFailsIsNotHandedOnAgain() throws Exception {
+        List<List<String>> batches = new CopyOnWriteArrayList<>();
+        BatchProcessor<String> processor = new BatchProcessor<>(8, ProducerType.SINGLE, new BlockingWaitStrategy(), r -> {
+            Thread t = new Thread(r, "tmisc-batch");
+            t.setDaemon(true);
+            return t;
+        }, batch -> {
+            batches.add(new ArrayList<>(batch));
+            if (batch.contains("bad")) {
+                throw new IllegalStateException("consumer down");
+            }
+        }, 4);
+        processor.put("bad");
+        assertTrue(Polling.until(() -> batches.size() == 1));
+        processor.put("good");
+        assertTrue(Polling.until(() -> batches.size() == 2));
+        assertEquals(Collections.singletonList("good"), batches.get(1));
     }
 
     private static DataOneServer.Received find(String path, String marker) {

@@ -161,6 +161,8 @@ public class SearchActionsTest {
         JSONObject semantic = item(r, "SemanticSearch");
         assertEquals("采购订单", semantic.getString("entity"));
         assertEquals("供应商 = 华为", semantic.getString("filterDesc"));
+        // A request without a type is searched as All, not answered with an error.
+        assertNull(area(execute("nlpSearch", "{\"text\":\"供应商是华为的采购订单\"}"), "error"));
 
         r = execute("nlpSearch", "{\"text\":\"华为\",\"type\":\"All\",\"partUpdate\":true}");
         assertNull(area(r, "UserInfo"));

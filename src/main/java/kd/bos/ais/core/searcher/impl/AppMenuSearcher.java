@@ -625,9 +625,9 @@ public class AppMenuSearcher implements IESDomainSearcher {
                 // 非DB应用，直接屏蔽
                 continue;
             }
-            // The analysis menu and its direct parent are checked against the hidden set here. The
-            // second-level parent is checked later by removeHideMenuNode.
-            if (isMenuHidden(hideMenus, row.getString(COL_QING_MENU_ID), parentMenuId)) {
+            // The analysis menu and both its parents are checked against the hidden set here.
+            if (isMenuHidden(hideMenus, row.getString(COL_QING_MENU_ID), parentMenuId)
+                    || hideMenus.contains(parentMenuId2)) {
                 continue;
             }
             String publishId = row.getString(COL_FPUBLISH_ID);

@@ -86,15 +86,14 @@ public class SemanticSearcher implements IThirdPartSearcher {
      * null; later calls for the same request, fast or full, reuse the stored answer and parameter.
      */
     private boolean hasSemanticSearch(SearchRequest searchRequest, String text, IPageCache pageCache) {
-        String type = searchRequest.getType();
+        // A request without a type is taken as All, which isSupportNluSearch also accepts.
+        String type = searchRequest.getType() == null ? SearchTypeEnum.All.name() : searchRequest.getType();
         if (!isSupportNluSearch(type)) {
             return false;
         }
         Boolean semanticSearch = searchRequest.getSemanticSearch();
         if (semanticSearch == null) {
             BillForm billFormType = SearchTypeManager.get().fromNumber(type);
-            // Must run after isSupportNluSearch, which accepts a null type; a null type reaching
-            // this line would throw.
             boolean isAll = type.equalsIgnoreCase(SearchTypeEnum.All.name());
             log.info("isAll:{}", isAll);
             // Without a bill form the only way on is the All type; the false verdict is stored so
