@@ -38,7 +38,7 @@ public class DataOneChatbotAsyncTest {
     }
 
     /** A portal page of its own, so pages others opened on the shared view don't change the path. */
-    private static SimpleFormView newView() {
+    static SimpleFormView newView() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("ais_search");
         return new SimpleFormView(parameter);

@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.ais.core.sync.MenuClickLogService;
 import kd.bos.context.RequestContext;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.SimpleFormView;
 import stub.AisHost;
 
@@ -154,9 +153,7 @@ public class OpenActionsTest {
         find(actions, "", "\"billFormId\":\"pm_purorder\"", "searchValueMap", "供应商是华为的采购订单", "supplier", "华为");
 
         // Where the list is not open yet, it is shown once, with its app.
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("ais_search");
-        SimpleFormView fresh = new SimpleFormView(parameter);
+        SimpleFormView fresh = DataOneChatbotAsyncTest.newView();
         assertNull(SearchActionExecutor.execute(fresh, AisHost.pageCache(), AisHost.action("showBillListByFilterInApp"), uuid));
         List<String> lists = fresh.getActions().stream()
                 .filter(a -> a.startsWith("showForm") && a.contains("\"billFormId\":\"pm_purorder\"")).collect(Collectors.toList());

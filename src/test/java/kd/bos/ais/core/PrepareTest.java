@@ -73,9 +73,7 @@ public class PrepareTest {
 
         AisPrepareService.prepare();
         // The tenant-level steps keep the lock while they run, so a second prepare only warms the user's cache.
-        try (DLock other = DLock.create(lockKey)) {
-            assertFalse("锁在租户级准备结束前已释放", other.tryLock());
-        }
+        assertFalse("锁在租户级准备结束前已释放", lockIsFree(lockKey));
 
         assertTrue("新应用未同步到索引", Polling.until(() -> findTitle(fastResult(APP_NAME), APP_NAME) != null));
         assertTrue("锁未释放", Polling.until(() -> lockIsFree(lockKey)));
