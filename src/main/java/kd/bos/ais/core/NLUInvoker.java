@@ -55,9 +55,8 @@ public class NLUInvoker {
 	private static final int SOCKET_TIMEOUT = 5000;
 
 	/**
-	 * The annotation only carries a note; the real limit is the constant below.
+	 * the input field maxlength to 80
 	 */
-	@SuppressWarnings("the input field maxlength to 80 ")
 	public static final int INPUT_MAX_LEN = 80;
 
 	/**

@@ -23,7 +23,7 @@ public class AisCardUtil {
 	public static String replaceBackSlach(String layout) {
         // The loop repeats because one pass removes only one level of escaping, e.g. \\\" first
         // becomes \\" and then becomes ".
-        for (; layout.contains("\\\""); ) {
+        while (layout.contains("\\\"")) {
             layout = layout.replaceAll("\\\\\"", "\"");
         }
         return layout;

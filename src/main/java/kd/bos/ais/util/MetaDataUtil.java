@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -82,7 +81,7 @@ public class MetaDataUtil {
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
             DataEntityPropertyCollection ps = mainEntityType.getProperties();
             QueryServiceHelper.query(MetaDataUtil.class.getName(), entityNumber,
-                    ((IDataEntityProperty) ps.get(0)).getName(), null, null, 1);
+                    ps.get(0).getName(), null, null, 1);
             return true;
         } catch (Exception e) {
             log.warn(String.format("ais--实体%s的元数据有问题：%s", billFormId, e.getMessage()), e);

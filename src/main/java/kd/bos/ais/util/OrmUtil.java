@@ -270,13 +270,11 @@ public class OrmUtil {
      * 根据实体获取DBRoute
      */
     public static DBRoute getDBRouteByEntityNumber(String entityNumber){
-        DBRoute dbRoute = null;
         // No null or exception check is done here, so a failed entity lookup goes straight to the
         // caller.
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         String dbRouteKey = entityType.getDBRouteKey();
-        dbRoute = DBRoute.of(dbRouteKey);
-        return dbRoute;
+        return DBRoute.of(dbRouteKey);
     }
 
     public static DBType getDBType(String entityNumber) {

@@ -316,7 +316,7 @@ public class ShowFormUtil {
             view.sendFormAction(childView);
             // 记录激活页面的调试日志
             long userID = RequestContext.get().getCurrUserId();
-            String time = (new SimpleDateFormat("yyy-MM-dd hh:mm:ss")).format(new Date(System.currentTimeMillis()));
+            String time = new SimpleDateFormat("yyy-MM-dd hh:mm:ss").format(new Date(System.currentTimeMillis()));
             String debugInfo = "the ending of click APP debug info is: ---userID:" + userID + "---time:" + time
                     + "---menuId Or appId:" + menuId + "---PageID" + pageID;
             log.info(debugInfo);
@@ -655,8 +655,7 @@ public class ShowFormUtil {
         sp.getOpenStyle().setTargetKey("_submaintab_");
         // The custom params are replaced with an empty map. Callers add their parameters
         // afterwards through addCustomParam.
-        Map<String, Object> map=new HashMap<String,Object>();
-        sp.setCustomParams(map);
+        sp.setCustomParams(new HashMap<>());
         return sp;
     }
 

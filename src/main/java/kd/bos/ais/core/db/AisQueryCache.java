@@ -34,9 +34,7 @@ public class AisQueryCache {
 			AppParam appParam = new AppParam();
 			appParam.setAppId(BIZ_APP_ID);
 			appParam.setViewType("15");
-			long orgId;
-			orgId = ((IParameterHelperService) ServiceSvcFactory
-			               .getService(IParameterHelperService.class))
+			long orgId = ServiceSvcFactory.getService(IParameterHelperService.class)
 			            .getParamRootOrgId();
 			logger.info("rootorgid:{}", orgId);
 			appParam.setOrgId(orgId);

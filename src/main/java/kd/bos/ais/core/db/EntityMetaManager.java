@@ -457,8 +457,7 @@ public class EntityMetaManager {
                 FieldMeta field = new FieldMeta();
                 field.setName(column.getCaption().getLocaleValue());
                 field.setNumber(column.getFieldName());
-                String type = column.getType();
-                field.setType(type);
+                field.setType(column.getType());
                 fields.add(field);
             }
         }

@@ -315,8 +315,7 @@ public class MenuCache {
     info.setTimeout(60 * 60);
     info.setMaxMemSize(300);
 
-    return (LocalMemoryCache)
-        CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(RequestContext.get().getAccountId(),
+    return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(RequestContext.get().getAccountId(),
             number,
             info);
   }

@@ -152,7 +152,7 @@ public class SearchEntityUserCache {
         long startPerm = System.currentTimeMillis();
         String usableInfo = PermissionEntityManager.get().getUsableEntitiesInfo();
         log.info(String.format("getUsableEntitiesInfo() 耗时： %sms", System.currentTimeMillis() - startPerm));
-        JSONArray arr = (JSONArray) SerializationUtils.fromJsonString(usableInfo, JSONArray.class);
+        JSONArray arr = SerializationUtils.fromJsonString(usableInfo, JSONArray.class);
         // A missing or empty permission tree means no form is usable for this user.
         if (arr == null || arr.isEmpty()) {
             return new HashMap<>(0);

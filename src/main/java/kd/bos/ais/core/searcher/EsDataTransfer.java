@@ -87,7 +87,6 @@ public class EsDataTransfer {
                 for (BulkItemResponse resp : res.getItems()) {
                     if (resp.isFailed()) {
                         lastFailureRes = resp;
-                        resp.getFailureMessage();
                         failureIds.add(keyMap.get(resp.getId()));
                     }
                 }

@@ -199,8 +199,6 @@ public class NLPEsAccess {
                 hits = sResponse.getHits().getHits();
             }
             log.info(String.format("ais es query 耗时： %s ms,搜索到%d个结果。", (System.currentTimeMillis() - start), result.size()));
-            if (CacheManager.get().isShowDetailLog()) {
-            }
         } catch (IOException e) {
             log.warn(e);
             // Any IO failure during the search or the scroll surfaces as a KDException carrying
@@ -300,8 +298,7 @@ public class NLPEsAccess {
      * @return
      */
     private static QueryBuilder createMultiMatchQuery(final String keyword, final String[] queryFields) {
-        MultiMatchQueryBuilder multiQueryBuilder;
-        multiQueryBuilder = QueryBuilders.multiMatchQuery(keyword, queryFields);
+        MultiMatchQueryBuilder multiQueryBuilder = QueryBuilders.multiMatchQuery(keyword, queryFields);
         // Phrase type requires the terms to appear adjacent and in order within a field.
         multiQueryBuilder.type(MultiMatchQueryBuilder.Type.PHRASE);
         multiQueryBuilder.operator(Operator.AND);
@@ -410,7 +407,7 @@ public class NLPEsAccess {
 
         try {
             SearchResponse sResponse = client.search(req, RequestOptions.DEFAULT);
-            Filters filters = (Filters) sResponse.getAggregations().get(FILTER_AGG_NAME);
+            Filters filters = sResponse.getAggregations().get(FILTER_AGG_NAME);
             if (filters == null) {
                 log.info("没有查询到任何结果！");
                 return result;

@@ -103,8 +103,7 @@ public class EsDataUpdater {
 
 	private boolean isDeleted() {
 		String key = getKeyOfToDelete();
-		Boolean haveDeleted = null;
-		haveDeleted = getCache().get(key, Boolean.class);
+		Boolean haveDeleted = getCache().get(key, Boolean.class);
 		return haveDeleted != null;
 	}
 	
@@ -121,8 +120,7 @@ public class EsDataUpdater {
 	
 	private long getLastSyncTime() {
 		String key = getKeyOfLastSyncTime();
-		Long v = null;
-		v = getCache().get(key, Long.class);
+		Long v = getCache().get(key, Long.class);
 		return v == null ? 0 : v;
 	}
 	

@@ -85,7 +85,7 @@ public class EntitySearcher implements IESDomainSearcher {
         // Stored as a float so that (size - i) / div is not integer division, which would give a
         // boost of 1 or 2 only.
         float div = size;
-        for (int i = 0, length = size; i < length; i++) {
+        for (int i = 0; i < size; i++) {
             ESQueryParam param = new ESQueryParam();
             SearchTypeBO e = toSearchBillForms.get(i);
             param.setFilterKey(DtsUtil.getEntityNameKey());

@@ -134,7 +134,7 @@ public class SemanticSearcher implements IThirdPartSearcher {
         String billFormId = billSearchParam.getBillFormId();
         MenuModel menuModel = MenuCache.getEntityMenu(billFormId);
         if (menuModel == null) {
-            SemanticSearcher.log.warn(String.format("entity %s has no menu", billFormId));
+            log.warn(String.format("entity %s has no menu", billFormId));
             return null;
         }
         SearchTypeManager typeManager = SearchTypeManager.get();
