@@ -34,6 +34,7 @@ import kd.bos.ais.model.dataone.DataOneMessageVO;
 import kd.bos.ais.model.form.ShowFormByFilterData;
 import kd.bos.ais.model.form.ShowFormByFilterParam;
 import kd.bos.ais.model.form.ShowFormFilter;
+import kd.bos.ais.model.form.ShowFormKey;
 import kd.bos.ais.model.searcher.AppMenuTypeEnum;
 import kd.bos.ais.model.searcher.SearchTypeBO;
 import kd.bos.ais.model.vo.ShowQingCardListParamVO;
@@ -150,8 +151,8 @@ public class SearchActionExecutor {
         checkText(text);
         // Whitespace-only text is rejected by the check like empty text.
         text = text.trim();
-        if (text.length() > 80) {
-            text = text.substring(0, 80);
+        if (text.length() > NLUInvoker.INPUT_MAX_LEN) {
+            text = text.substring(0, NLUInvoker.INPUT_MAX_LEN);
         }
         req.setText(text);
         // 是否开启记录更详细的日志
@@ -415,7 +416,7 @@ public class SearchActionExecutor {
         // "mainFilterContent" (the input text as a single-item list) and "mainFilters" (the copied
         // filter set).
         Map<String, Object> searchValueMap = packSearchValueMap(billSearchParam);
-        parameter.setCustomParam("searchValueMap", searchValueMap);
+        parameter.setCustomParam(ShowFormKey.CUSTOM_PARAM_SEARCH_VALUE_MAP, searchValueMap);
         log.info("ais-showForm customParam searchValueMap: " + SerializationUtils.toJsonString(searchValueMap));
         this.view.showForm(parameter);
     }

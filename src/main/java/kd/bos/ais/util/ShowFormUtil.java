@@ -23,6 +23,8 @@ import kd.bos.ais.model.form.MenuModel;
 import kd.bos.ais.model.form.ShowFormByFilterData;
 import kd.bos.ais.model.form.ShowFormByFilterParam;
 import kd.bos.ais.model.form.ShowFormFilter;
+import kd.bos.ais.model.form.ShowFormKey;
+import kd.bos.ais.model.searcher.SearcherConstant;
 import kd.bos.base.parameter.ParameterService;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -144,7 +146,7 @@ public class ShowFormUtil {
             showParameter.setParentPageId(appPageId);
             AppInfo appInfo = getAppInfo(appNumber);
             String img = getAppImgUrl(appInfo == null ? "" : appInfo.getImage());
-            showParameter.setCustomParam("appImageUrl", img);
+            showParameter.setCustomParam(ShowFormKey.CUSTOM_PARAM_APP_IMG_URL, img);
             myView.showForm(showParameter);
         } else {
             // 使用已有View，不需要传showParameter，否则会导致列表刷新，筛选条件会被还原
@@ -176,9 +178,8 @@ public class ShowFormUtil {
         // up under it and when the list is opened.
         showApp(appNumber, myView);
         Map<String, Object> customParams = new HashMap<>();
-        String searchValueMapKey = "searchValueMap";
         final Map<String, Object> searchValueMap = packSearchValueMap(billSearchParam);
-        customParams.put(searchValueMapKey, searchValueMap);
+        customParams.put(ShowFormKey.CUSTOM_PARAM_SEARCH_VALUE_MAP, searchValueMap);
 
         IFormView mainPageView = myView.getMainView();
         if (null == mainPageView) {
@@ -191,11 +192,11 @@ public class ShowFormUtil {
             openBillList(appNumber, billFormId, pageId,customParams,myView);
         } else {
             FormShowParameter sp = myView.getFormShowParameter();
-            FilterContainer filtercontainer = (FilterContainer)formPageView.getControl("filtercontainerap");
-            sp.setCustomParam(searchValueMapKey,searchValueMap);
+            FilterContainer filtercontainer = (FilterContainer)formPageView.getControl(ShowFormKey.AP_FILTER_CONTAINER);
+            sp.setCustomParam(ShowFormKey.CUSTOM_PARAM_SEARCH_VALUE_MAP,searchValueMap);
             // The search map is stored on the caller's show parameter and read back from there
             // before it goes to the filter container. It is not passed directly.
-            Map<String, Object> customParamsNew = sp.getCustomParam(searchValueMapKey);
+            Map<String, Object> customParamsNew = sp.getCustomParam(ShowFormKey.CUSTOM_PARAM_SEARCH_VALUE_MAP);
             filtercontainer.setSearchValueMap(customParamsNew);
             filtercontainer.setTitle(new LocaleString(menu.getName()));
             // The filter container is refreshed before the bill list, so the title and search
@@ -262,7 +263,7 @@ public class ShowFormUtil {
             fsp.setFormId(formId);
             fsp.setPageId(formPageId);
             fsp.setHasRight(true);
-            fsp.setCustomParam("appImageUrl", "icons/pc/application/AI_znss_48_48.png");
+            fsp.setCustomParam(ShowFormKey.CUSTOM_PARAM_APP_IMG_URL, "icons/pc/application/AI_znss_48_48.png");
             // In the configuration scenario the caller is the main view itself, so it shows the
             // form directly and there is no action to forward.
             if (mainPageView.getPageId().equals(myView.getPageId())) {
@@ -419,7 +420,7 @@ public class ShowFormUtil {
 
         final Map<String, Object> map = new HashMap<>();
         map.put("view", myView);
-        map.put("formnumber", "qing_analysis_app_menu");
+        map.put("formnumber", SearcherConstant.QING_APP_MENU_FORM_ID);
         map.put("appname", app.getName().getLocaleValue());
         map.put("appmainnumber", appHomeNum);
         // The Qing menu always opens the fixed form "qing_analysis_app_menu", with no parameter
@@ -432,7 +433,7 @@ public class ShowFormUtil {
 
         OpenPageUtils.openApp(app.getNumber(), param.getQingMenuId(), map, myView);
 
-        collectClickAppMenuLog(app.getNumber(), param.getQingMenuId(),"qing_analysis_app_menu", null);
+        collectClickAppMenuLog(app.getNumber(), param.getQingMenuId(),SearcherConstant.QING_APP_MENU_FORM_ID, null);
     }
 
     public static void showQingCard(IFormView myView, String targetKey, String domId, String config) {
@@ -588,7 +589,7 @@ public class ShowFormUtil {
             FormShowParameter fsp = createShowFormParameter(formId, customParams);
             fsp.setHasRight(true);
             fsp.setAppId(appNumber);
-            fsp.setCustomParam("appid", appNumber);
+            fsp.setCustomParam(ShowFormKey.CUSTOM_PARAM_APP_ID, appNumber);
             addCustomParam(fsp, customParams);
             fsp.setPageId(billPageId);
             // When the caller is itself the workbench page, the form is shown from it directly.
@@ -635,7 +636,7 @@ public class ShowFormUtil {
             sp.getOpenStyle().setTargetKey("_submaintab_");
             sp.setHasRight(true);
             sp.setAppId(appNumber);
-            sp.setCustomParam("appid", appNumber);
+            sp.setCustomParam(ShowFormKey.CUSTOM_PARAM_APP_ID, appNumber);
             addCustomParam(sp, customParams);
             sp.setPageId(billPageId);
             sp.setParentPageId(appPageId);

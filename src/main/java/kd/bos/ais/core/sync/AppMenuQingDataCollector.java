@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.ais.model.SearchTypeEnum;
 import kd.bos.ais.model.searcher.AppMenuTypeEnum;
+import kd.bos.ais.model.searcher.SearcherConstant;
 import kd.bos.ais.util.EsUtil;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -76,7 +77,7 @@ public class AppMenuQingDataCollector implements IDataCollector {
                     menu.put("localeid", localeid);
                     menu.put("appNumber", rs.getString("FAPPNUMBER"));
                     // All rows point at one fixed form number rather than a per-row form.
-                    menu.put("formNumber", "qing_analysis_app_menu");
+                    menu.put("formNumber", SearcherConstant.QING_APP_MENU_FORM_ID);
                     menus.add(menu);
                 }
                 return menus;

@@ -33,6 +33,7 @@ import kd.bos.ais.model.SearchAction;
 import kd.bos.ais.model.SearchActionEnum;
 import kd.bos.ais.model.SearchThumbnail;
 import kd.bos.ais.model.action.ShowAppMenuParam;
+import kd.bos.ais.model.searcher.SearcherConstant;
 import kd.bos.ais.util.CollectionUtil;
 import kd.bos.ais.util.DtsUtil;
 import kd.bos.ais.util.EsUtil;
@@ -492,7 +493,7 @@ public class MenuClickLogService {
      * A log counts as a qing analysis menu only when its formId equals this exact form id.
      */
     private static boolean isQingMenu(String formId) {
-        return "qing_analysis_app_menu".equals(formId);
+        return SearcherConstant.QING_APP_MENU_FORM_ID.equals(formId);
     }
 
     private static String getId(String formId, String menuId) {

@@ -29,6 +29,7 @@ import kd.bos.ais.model.searcher.ESQueryParam;
 import kd.bos.ais.model.searcher.SearchContext;
 import kd.bos.ais.model.searcher.SearchParam;
 import kd.bos.ais.model.searcher.SearchTypeBO;
+import kd.bos.ais.model.searcher.SearcherConstant;
 import kd.bos.ais.model.vo.MenuSearchThumbnail;
 import kd.bos.ais.util.CollectionUtil;
 import kd.bos.ais.util.DBQueryUtil;
@@ -126,7 +127,7 @@ public class AppMenuSearcher implements IESDomainSearcher {
         ESQueryParam param = new ESQueryParam();
         // Menu hits are boosted 3x relative to the other search domains and filtered to the app
         // menu entity only.
-        param.setBoost(3.0F);
+        param.setBoost(FastResultBoostValue.APP_MENU);
         param.setFilterKey(DtsUtil.getEntityNameKey());
         param.setFilterValue(getNumber());
         param.setKeywords(keywords);
@@ -636,7 +637,7 @@ public class AppMenuSearcher implements IESDomainSearcher {
 
             Map<String, Object> menu = new HashMap<>();
             menu.put("type", AppMenuTypeEnum.QING.getType());
-            menu.put("formNumber", "qing_analysis_app_menu");
+            menu.put("formNumber", SearcherConstant.QING_APP_MENU_FORM_ID);
             menu.put("pkid", publishId);
             menu.put(COL_PARENT_MENU_ID, parentMenuId);
             menu.put(COL_PARENT_MENU_ID2, parentMenuId2);
@@ -753,7 +754,7 @@ public class AppMenuSearcher implements IESDomainSearcher {
 
     private static boolean doIsQingUseable() {
         try {
-            FormConfig formConfig = FormMetadataCache.getFormConfig("qing_analysis_app_menu");
+            FormConfig formConfig = FormMetadataCache.getFormConfig(SearcherConstant.QING_APP_MENU_FORM_ID);
             return formConfig != null;
         } catch (Exception e) {
             // Any failure while loading the form config is treated as unavailable rather than

@@ -203,7 +203,7 @@ public class AppSearcher implements IESDomainSearcher{
 
         ESQueryParam param = new ESQueryParam();
         // Boost 3 weights app matches in the combined ES ranking.
-        param.setBoost(3);
+        param.setBoost(FastResultBoostValue.APP);
         param.setFilterKey(DtsUtil.getEntityNameKey());
         // The filter limits hits to documents whose entity name equals this searcher's number.
         param.setFilterValue(getNumber());
