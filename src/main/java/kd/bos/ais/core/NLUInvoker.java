@@ -50,7 +50,7 @@ public class NLUInvoker {
 	private static final String RANK_TYPE_ENTITY= "entity_rank";
 
 	//建立链接的超时时间(ms)
-	private static final int CONNETION_TIMEOUT = 3000;
+	private static final int CONNECTION_TIMEOUT = 3000;
 	//读取数据的超时时间(ms)
 	private static final int SOCKET_TIMEOUT = 5000;
 
@@ -139,9 +139,9 @@ public class NLUInvoker {
 		// as a name/number pair.
 		for (BillForm e : SearchEntityUserCache.get().getSearchableBillForm()) {
 			if (e.isBasedata())
-				basedatas.add(createParam(typeManager.getCaution(e.getEntityNumber()), e.getNumber()));
+				basedatas.add(createParam(typeManager.getCaption(e.getEntityNumber()), e.getNumber()));
 			else
-				billForms.add(createParam(typeManager.getCaution(e.getEntityNumber()), e.getNumber()));
+				billForms.add(createParam(typeManager.getCaption(e.getEntityNumber()), e.getNumber()));
 		}
 
 		String url = SearchConfig.getIntentClassifyUrl();
@@ -276,7 +276,7 @@ public class NLUInvoker {
 		try {
 			// Unlike the other calls this one uses explicit timeouts of 3000 ms to connect and
 			// 5000 ms to read.
-			result = HttpClientUtils.post(url, header, params, CONNETION_TIMEOUT, SOCKET_TIMEOUT);
+			result = HttpClientUtils.post(url, header, params, CONNECTION_TIMEOUT, SOCKET_TIMEOUT);
 		} catch (IOException e) {
 			log.warn("nl2sql算法错误," + url + " : " + e.getMessage(), e);
 			throw new KDException(Constants.IO_ERROR);

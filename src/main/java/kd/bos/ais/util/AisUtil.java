@@ -37,7 +37,7 @@ public class AisUtil {
      * All timeouts are in milliseconds: 5 s to get a pooled connection, 5 s to connect, and 10 s
      * of socket inactivity.
      */
-    private static final int CONNECTION_REQUEST_TIMOUT = 5000;
+    private static final int CONNECTION_REQUEST_TIMEOUT = 5000;
     private static final int CONNECTION_TIMEOUT = 5000;
     private static final int SOCKET_TIMEOUT = 10000;
 
@@ -56,7 +56,7 @@ public class AisUtil {
 
     private static HttpClientBuilder createHttpClientBuilder() {
         RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(CONNECTION_TIMEOUT)
-                .setConnectionRequestTimeout(CONNECTION_REQUEST_TIMOUT).setSocketTimeout(SOCKET_TIMEOUT).build();
+                .setConnectionRequestTimeout(CONNECTION_REQUEST_TIMEOUT).setSocketTimeout(SOCKET_TIMEOUT).build();
         // LaxRedirectStrategy also follows redirects for POST, which the default strategy does
         // not.
         return HttpClients.custom().setRedirectStrategy(new LaxRedirectStrategy()).setDefaultRequestConfig(requestConfig);
@@ -139,7 +139,7 @@ public class AisUtil {
             // Setting a per-request config replaces the client defaults, so the timeouts are
             // repeated here alongside the proxy.
             RequestConfig.Builder builder =
-                    RequestConfig.custom().setConnectionRequestTimeout(CONNECTION_REQUEST_TIMOUT)
+                    RequestConfig.custom().setConnectionRequestTimeout(CONNECTION_REQUEST_TIMEOUT)
                             .setConnectTimeout(CONNECTION_TIMEOUT).setSocketTimeout(SOCKET_TIMEOUT);
             HttpHost proxy = new HttpHost(proxyHost, Integer.parseInt(proxyPort));
             builder.setProxy(proxy);

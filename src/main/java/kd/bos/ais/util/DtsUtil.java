@@ -67,8 +67,8 @@ public class DtsUtil {
         // condition. The metadata lookup runs only when both pass.
         boolean rtn = accountDtsEnable && esConfigExist;
         if (rtn) {
-            boolean b = MetaDataUtil.checkNumber("ais_entity_cfg");
-            if (!b) {
+            boolean cfgMetaExists = MetaDataUtil.checkNumber("ais_entity_cfg");
+            if (!cfgMetaExists) {
                 rtn = false;
                 log.info(String.format("智能搜索--实体“%s”的元数据不存在", "ais_entity_cfg"));
             }
@@ -357,9 +357,9 @@ public class DtsUtil {
                 String.valueOf(ConstantKeys.DEFAULT_SHARDS_NUMBER));
         result.put(ConstantKeys.SERVER_SHARDS_NUMBER, shardsNumberStr);
 
-        String perlicasNumverStr = prop.getProperty(ConstantKeys.SERVER_REPLICAS_NUMBER,
+        String replicasNumberStr = prop.getProperty(ConstantKeys.SERVER_REPLICAS_NUMBER,
                 String.valueOf(ConstantKeys.DEFAULT_REPLICAS_NUMBER));
-        result.put(ConstantKeys.SERVER_REPLICAS_NUMBER, perlicasNumverStr);
+        result.put(ConstantKeys.SERVER_REPLICAS_NUMBER, replicasNumberStr);
         return result;
     }
 

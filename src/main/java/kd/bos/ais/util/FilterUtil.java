@@ -56,8 +56,8 @@ public class FilterUtil {
             FieldMeta fieldMeta = findByNumber(fieldMetas, e.getField());
             if (fieldMeta == null) {
                 StringBuilder fieldList = new StringBuilder();
-                for (FieldMeta fieldMeta1 : fieldMetas) {
-                    fieldList.append(fieldMeta1.getNumber()).append(',');
+                for (FieldMeta knownField : fieldMetas) {
+                    fieldList.append(knownField.getNumber()).append(',');
                 }
                 throw new NullPointerException(String.format("field %s not found in (%s)", e.getField(), fieldList.toString()));
             }

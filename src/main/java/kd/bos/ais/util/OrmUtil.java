@@ -118,22 +118,22 @@ public class OrmUtil {
         // Rows whose idKey value is null are skipped by getColumnValue, so they never get a parent
         // name.
         List<Object> orgIds=getColumnValue(dataList,idKey);
-        DynamicObjectCollection parentIds=QueryServiceHelper.query(ENTITY_BOS_ORG_STRUCTURE,String.format("%s,%s",orgKey,parentKey),
+        DynamicObjectCollection orgStructures=QueryServiceHelper.query(ENTITY_BOS_ORG_STRUCTURE,String.format("%s,%s",orgKey,parentKey),
                 new QFilter[]{
                         new QFilter(orgKey, "in", orgIds)
                 });
-        Set<Object> parentIdList=new HashSet<>();
+        Set<Object> parentIdSet=new HashSet<>();
         Map<Object,Object>id2ParentIdMap=new HashMap<>();
-        for (DynamicObject e : parentIds) {
+        for (DynamicObject e : orgStructures) {
             Object parentId=e.get(parentKey);
-            parentIdList.add(parentId);
+            parentIdSet.add(parentId);
             // If an org has several structure rows, the last one read sets its parent. A null
             // parent is still added to the set and ends up in the "in" filter.
             id2ParentIdMap.put(e.get(orgKey),parentId);
         }
         DynamicObjectCollection parentNameList=QueryServiceHelper.query(SearchTypeManager.get().getOrg().getEntityNumber(),"id, name",
                 new QFilter[]{
-                        new QFilter("id","in",new ArrayList<>(parentIdList))
+                        new QFilter("id","in",new ArrayList<>(parentIdSet))
                 });
         for (Map<String, Object> e : dataList) {
             Object id=e.get(idKey);

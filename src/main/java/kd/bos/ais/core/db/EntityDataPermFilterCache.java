@@ -168,11 +168,11 @@ public class EntityDataPermFilterCache {
 		return result;
 	}
 
-	private static String getCacheKey(String key, String appId) {
+	private static String getCacheKey(String entityNumber, String appId) {
 		RequestContext ctx = RequestContext.get();
 		// The key includes the global session id and the app id, so cached filters are per session
 		// and app and never shared between users.
-		return String.format("ais.filter.L.%s.%s.%s", ctx.getGlobalSessionId(), key, appId);
+		return String.format("ais.filter.L.%s.%s.%s", ctx.getGlobalSessionId(), entityNumber, appId);
 	}
 
 	private static LocalMemoryCache getCache() {

@@ -255,7 +255,7 @@ public class EntityMetaManager {
         return compareTypeBeans;
     }
 
-    private List<FieldMeta> getSchemeFilterFieldMata(String billFormId) {
+    private List<FieldMeta> getSchemeFilterFieldMeta(String billFormId) {
         Set<String> fields = getSchemeFilterField(billFormId);
         EntityMeta meta = createEntityMeta(billFormId, fields);
         return meta.getField();
@@ -511,7 +511,7 @@ public class EntityMetaManager {
      * @return Set<String>
      */
     public Set<String> getSchemeFilterRefEntityId(String billFormId) {
-        List<FieldMeta> fields = getSchemeFilterFieldMata(billFormId);
+        List<FieldMeta> fields = getSchemeFilterFieldMeta(billFormId);
         Set<String> baseDataEntityIds = new HashSet<>();
         //获取单据实体
         FormConfig formConfig = FormMetadataCache.getFormConfig(billFormId);

@@ -148,23 +148,23 @@ public class PortalFunctionCache {
   private static boolean isPermChange() {
     long userId = RequestContext.get().getCurrUserId();
 
-    String keySupperUser = getKeyOfSupperUser();
-    boolean supperUser = PermissionServiceHelper.isSuperUser(userId);
-    String supperUserString = String.valueOf(supperUser);
-    String cachesupperUser = getCache(keySupperUser);
+    String keySuperUser = getKeyOfSuperUser();
+    boolean superUser = PermissionServiceHelper.isSuperUser(userId);
+    String superUserString = String.valueOf(superUser);
+    String cachedSuperUser = getCache(keySuperUser);
 
-    if (cachesupperUser == null) {
+    if (cachedSuperUser == null) {
       // 第一次，不用考虑权限的变化
-      putCache(keySupperUser, supperUserString);
+      putCache(keySuperUser, superUserString);
 
       // Seeds the app-count entry on first call so later calls have something to compare against.
       loadUserBizAppsSize();
       return false;
     }
 
-    if (!supperUserString.equals(cachesupperUser)) {
+    if (!superUserString.equals(cachedSuperUser)) {
       // 权限变化，须缓存
-      putCache(keySupperUser, supperUserString);
+      putCache(keySuperUser, superUserString);
       return true;
     }
 
@@ -199,7 +199,7 @@ public class PortalFunctionCache {
     return String.format("ais.perm.app.%s", ctx.getGlobalSessionId());
   }
 
-  private static String getKeyOfSupperUser() {
+  private static String getKeyOfSuperUser() {
     RequestContext ctx = RequestContext.get();
     return String.format("ais.perm.super.user.%s", ctx.getGlobalSessionId());
   }

@@ -203,7 +203,7 @@ public class SearchEntityUserCache {
     /**
      * 通过单据编号获取单据信息
      */
-    private BillForm doFromNumber(String billFormNumber, boolean throwExeception) {
+    private BillForm doFromNumber(String billFormNumber, boolean throwException) {
         try {
             FormConfig formConfig = FormMetadataCache.getFormConfig(billFormNumber);
             String entityNumber = formConfig.getEntityTypeId();
@@ -217,7 +217,7 @@ public class SearchEntityUserCache {
             log.warn(msg, e);
             // With the flag false the caller gets null and must skip the form;
             // getAllSearchableBillForm passes false so one broken form does not abort the list.
-            if (throwExeception) {
+            if (throwException) {
                 throw new KDException(new ErrorCode("ais_error",
                         String.format(ResManager.loadKDString("获取表单%s的元数据遇到问题", "SearchEntityUserCache_0", "bos-ais-core"), billFormNumber)));
             }

@@ -134,10 +134,10 @@ public class SearchTypeManager {
     }
 
     /**
-     * With throwExeception false, metadata failures are logged and yield null instead of an
+     * With throwException false, metadata failures are logged and yield null instead of an
      * exception.
      */
-    private BillForm doFromNumber(String billFormNumber, boolean throwExeception) {
+    private BillForm doFromNumber(String billFormNumber, boolean throwException) {
         try {
             FormConfig formConfig = FormMetadataCache.getFormConfig(billFormNumber);
             String entityNumber = formConfig.getEntityTypeId();
@@ -149,7 +149,7 @@ public class SearchTypeManager {
         } catch (Exception e) {
             log.warn(String.format(
                     "获取表单%s的元数据遇到问题。%s", billFormNumber, e.getMessage()), e);
-            if (throwExeception) {
+            if (throwException) {
                 throw new KDException(new ErrorCode("ais_error",
                         String.format(ResManager.loadKDString(
                                 "获取表单%s的元数据遇到问题", "SearchTypeManager_0", "bos-ais-core", new Object[0]), billFormNumber)));
@@ -206,7 +206,7 @@ public class SearchTypeManager {
      * Returns "" when metadata cannot be loaded, so callers comparing descriptions see all failed
      * lookups as equal.
      */
-    public String getCaution(String entityNumber) {
+    public String getCaption(String entityNumber) {
         MainEntityType entity;
         try {
             entity = EntityMetadataCache.getDataEntityType(entityNumber);
@@ -351,7 +351,7 @@ public class SearchTypeManager {
             // This mutates the BillForm objects returned by the cache, so the descriptions persist
             // on the cached instances.
             for (BillForm billForm : billForms) {
-                billForm.setDesc(getCaution(billForm.getEntityNumber()));
+                billForm.setDesc(getCaption(billForm.getEntityNumber()));
             }
             // Pairwise O(n²) pass. When two forms share a description, both get the app name
             // appended. For example, two "Customer" forms become "Customer(AppA)" and
@@ -375,7 +375,7 @@ public class SearchTypeManager {
             log.warn("getUsableEntities() error: " + e.getMessage(), e);
             billForms = new ArrayList<>(0);
         }
-        List<SearchTypeEnum> avaliableSearchTypes = getAvailableSearchTypeNew();
+        List<SearchTypeEnum> availableSearchTypes = getAvailableSearchTypeNew();
         List<T> data = new ArrayList<>(billForms.size() + SearchTypeEnum.values().length);
 
         for (SearchTypeEnum e : SearchTypeEnum.values()) {
@@ -384,7 +384,7 @@ public class SearchTypeManager {
                     data.add(producer.apply(e, null));
                 }
             } else if (e != SearchTypeEnum.BillForm && e != SearchTypeEnum.Help) {
-                if (avaliableSearchTypes.contains(e)) {
+                if (availableSearchTypes.contains(e)) {
                     data.add(producer.apply(e, null));
                 }
             }
@@ -394,7 +394,7 @@ public class SearchTypeManager {
             data.add(producer.apply(null, e));
         }
         log.info(String.format("ais--BillForm to searchType takes %s ms", System.currentTimeMillis() - start));
-        if (avaliableSearchTypes.contains(SearchTypeEnum.Help) && SearchConfig.isSearchHelp()) {
+        if (availableSearchTypes.contains(SearchTypeEnum.Help) && SearchConfig.isSearchHelp()) {
             data.add(producer.apply(SearchTypeEnum.Help, null));
         }
         return data;
@@ -406,7 +406,7 @@ public class SearchTypeManager {
      * available. The list order is App, AppMenu, MPQingCard, Help.
      */
     private List<SearchTypeEnum> getAvailableSearchTypeNew() {
-        List<SearchTypeEnum> avaliableSearchTypes = new ArrayList<>();
+        List<SearchTypeEnum> availableSearchTypes = new ArrayList<>();
         DynamicObject searchConfigObj = BusinessDataServiceHelper
                 .loadSingle(1825549716176342016L,
                         "ais_search_config",
@@ -422,20 +422,20 @@ public class SearchTypeManager {
             boolean help = searchConfigObj.getBoolean("help");
             //可使用的查询功能
             if (application) {
-                avaliableSearchTypes.add(SearchTypeEnum.App);
+                availableSearchTypes.add(SearchTypeEnum.App);
             }
             if (apptitle) {
-                avaliableSearchTypes.add(SearchTypeEnum.AppMenu);
+                availableSearchTypes.add(SearchTypeEnum.AppMenu);
             }
             if (qingcard) {
-                avaliableSearchTypes.add(SearchTypeEnum.MPQingCard);
+                availableSearchTypes.add(SearchTypeEnum.MPQingCard);
             }
             if(help){
-                avaliableSearchTypes.add(SearchTypeEnum.Help);
+                availableSearchTypes.add(SearchTypeEnum.Help);
             }
 
         }
-        return avaliableSearchTypes;
+        return availableSearchTypes;
     }
 
     private List<BillForm> getSearchableBillForm() {

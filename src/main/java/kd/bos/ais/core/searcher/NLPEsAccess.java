@@ -394,12 +394,12 @@ public class NLPEsAccess {
         int size = 0;
         // Duplicate entity numbers produce duplicate bucket keys, and the later one overwrites the
         // earlier in the result map.
-        FiltersAggregator.KeyedFilter[] kf = new FiltersAggregator.KeyedFilter[entityNumberList.size()];
+        FiltersAggregator.KeyedFilter[] keyedFilters = new FiltersAggregator.KeyedFilter[entityNumberList.size()];
         for (int i = 0; i < entityNumberList.size(); i++) {
-            kf[i] = new FiltersAggregator.KeyedFilter(entityNumberList.get(i),
+            keyedFilters[i] = new FiltersAggregator.KeyedFilter(entityNumberList.get(i),
                     QueryBuilders.termQuery(DtsUtil.getEntityNameKey(), entityNumberList.get(i)));
         }
-        AggregationBuilder agg = AggregationBuilders.filters(FILTER_AGG_NAME, kf);
+        AggregationBuilder agg = AggregationBuilders.filters(FILTER_AGG_NAME, keyedFilters);
         builder.aggregation(agg);
         builder.size(size);
         req.source(builder);

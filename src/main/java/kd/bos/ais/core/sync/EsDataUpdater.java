@@ -67,7 +67,7 @@ public class EsDataUpdater {
 	}
 	
 	private void transferToEs(List<IDataCollector> collectors) {
-		EsDataTransfer updater = EsDataTransfer.get();
+		EsDataTransfer transfer = EsDataTransfer.get();
 		// Passing 0 makes every collector return all its data, giving a full reload each sync.
 		long localLastSyncTime = 0L;
 		for (IDataCollector collector : collectors) {
@@ -82,7 +82,7 @@ public class EsDataUpdater {
 				}
 				addToRow(rowList, DtsUtil.getEntityNameKey(), data.getEntityName());
 				applyRow(rowList, data.getIdKey(), DtsUtil.getEntityNameKey());
-				updater.transferToEs(rowList, DtsUtil.getESPkidKey());
+				transfer.transferToEs(rowList, DtsUtil.getESPkidKey());
 				
 				log.info(String.format("ais--transferToEs(), size=%s", rowList.size()));
 			} catch (Exception e) {

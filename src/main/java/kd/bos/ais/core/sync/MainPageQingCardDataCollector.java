@@ -32,7 +32,7 @@ public class MainPageQingCardDataCollector implements IDataCollector {
 	private static Log log = LogFactory.getLog(MainPageQingCardDataCollector.class);
 	private static final String PROP_CARDTYPE = "cardtype";
 	private static final String PROP_CONFIG = "config";
-	private static final String PROP_QING_CARD_ID = "QingCardId";
+	private static final String CFG_QING_CARD_ID = "QingCardId";
 	private static final String CFG_QING_CARD_NAME = "QingCardName";
 	private static final String CFG_QING_SAFE_CARD_NAME = "QingSafeCardName";
 	
@@ -68,7 +68,7 @@ public class MainPageQingCardDataCollector implements IDataCollector {
 		DynamicObjectCollection doc = QueryServiceHelper.query("bos_mainpagecardconfig", fields, filter);
 		Map<String, String> qingCardIdToNameResult = CollectionUtil.newMap(doc.size());
 		Map<String, String> cardIdToQingCardIdResult = CollectionUtil.newMap(doc.size()); 
-		getCardName(doc, qingCardIdToNameResult, cardIdToQingCardIdResult);
+		fillCardNames(doc, qingCardIdToNameResult, cardIdToQingCardIdResult);
 		
 		List<Map<String, Object>> result = new ArrayList<>(doc.size());
 		for (DynamicObject e : doc) {
@@ -79,14 +79,14 @@ public class MainPageQingCardDataCollector implements IDataCollector {
 				continue;
 			}
 			
-			Map<String, Object> menu = new HashMap<>(9);
-			menu.put("pkid", cardId);
-			menu.put("localeid", localeid);
+			Map<String, Object> row = new HashMap<>(9);
+			row.put("pkid", cardId);
+			row.put("localeid", localeid);
 			
 			// Names are lower-cased for case-insensitive matching; a card with no name from either
 			// source gets a null name.
-			menu.put("name", EsUtil.toLowcase(qingCardIdToNameResult.get(qingCardId)));
-			result.add(menu);
+			row.put("name", EsUtil.toLowcase(qingCardIdToNameResult.get(qingCardId)));
+			result.add(row);
 		}
 		log.info(String.format("数据库查询首页轻分析卡片，耗时：%s毫秒", System.currentTimeMillis() - startTime));
 		return result;
@@ -99,7 +99,7 @@ public class MainPageQingCardDataCollector implements IDataCollector {
 	 * @param qingCardIdToNameResult Map<qing card id, qing card name>
 	 * @param cardIdToQingCardIdResult Map<mainpage card id, qing card id>
 	 */
-	private void getCardName(DynamicObjectCollection doc, Map<String, String> qingCardIdToNameResult, Map<String, String> cardIdToQingCardIdResult) {
+	private void fillCardNames(DynamicObjectCollection doc, Map<String, String> qingCardIdToNameResult, Map<String, String> cardIdToQingCardIdResult) {
 		long startTime = System.currentTimeMillis();
 		List<String> qingCardIds = new ArrayList<>(doc.size());
 		Map<String, String> qingCardIdToOldNames = CollectionUtil.newMap(doc.size());
@@ -111,7 +111,7 @@ public class MainPageQingCardDataCollector implements IDataCollector {
 				// Unchecked cast; a config that is not a JSON object throws here and only that
 				// card is skipped.
 				configMap = (Map<String, String>) SerializationUtils.fromJsonString(config, Map.class);
-				String qingCardId = configMap.get(PROP_QING_CARD_ID);
+				String qingCardId = configMap.get(CFG_QING_CARD_ID);
 				// A config without QingCardId adds null here; that card is then dropped later by
 				// the null check in queryRowData.
 				qingCardIds.add(qingCardId);

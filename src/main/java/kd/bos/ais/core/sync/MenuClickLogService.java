@@ -469,7 +469,7 @@ public class MenuClickLogService {
         Map<String, String> menuIdToFormIdMap = qingClickLogs.stream().collect(Collectors
                 .toMap(MenuClickLog::getMenuId, MenuClickLog::getFormId));
         List<Object> menuIds = qingClickLogs.stream().map(MenuClickLog::getMenuId).collect(Collectors.toList());
-        // The second argument is passed as true. Its meaning lies in AppMenuSearcher.
+        // true: the ids are menu FIDs, not publish ids
         List<Map<String, Object>> dbDatas = appMenuSearcher.getQingAppMenuById(menuIds, true);
         List<ShowAppMenuParam> result = new ArrayList<>(dbDatas.size());
         for (Map<String, Object> m : dbDatas) {
@@ -560,13 +560,13 @@ public class MenuClickLogService {
         queryBuilder.filter(QueryBuilders.termQuery(ES_KEY_UID, userId));
         // 检索出来的是为同一账套用户关联的结果
         queryBuilder.filter(QueryBuilders.termQuery(ES_KEY_ACCOUNT_ID, accountId));
-        SearchSourceBuilder builder2 = new SearchSourceBuilder();
-        builder2.query(queryBuilder).from(from).size(size);
+        SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
+        sourceBuilder.query(queryBuilder).from(from).size(size);
         // 以 menuid 作折叠
-        builder2.collapse(new CollapseBuilder(ES_KEY_MENU_ID + ".keyword"));
+        sourceBuilder.collapse(new CollapseBuilder(ES_KEY_MENU_ID + ".keyword"));
         // 以时间倒序
-        builder2.sort(ES_KEY_TS, SortOrder.DESC);
-        return builder2;
+        sourceBuilder.sort(ES_KEY_TS, SortOrder.DESC);
+        return sourceBuilder;
     }
 
 }

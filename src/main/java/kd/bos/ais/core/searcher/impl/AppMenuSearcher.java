@@ -223,12 +223,12 @@ public class AppMenuSearcher implements IESDomainSearcher {
      * 处理从数据库查询到的服务端的动态产生的菜单的相关数据，目的是根据ES查询到的顺序进行排序
      */
     private List<Map<String, Object>> devAppMenuPostprocess(
-            List<Map<String, Object>> row, int limit) {
-        if (row.isEmpty()) {
+            List<Map<String, Object>> rows, int limit) {
+        if (rows.isEmpty()) {
             return new ArrayList<>(0);
         }
 
-        List<Object> ids = OrmUtil.getColumnValue(row, DtsUtil.getESPkidKey());
+        List<Object> ids = OrmUtil.getColumnValue(rows, DtsUtil.getESPkidKey());
         List<Map<String, Object>> result = getDevMenuById(ids);
         // Rows are reordered to match the ES hit order given by ids. Ids that were filtered out by
         // the query have no row to place.
@@ -402,8 +402,8 @@ public class AppMenuSearcher implements IESDomainSearcher {
             }
 
             for (Map<String, Object> row : e.getValue()) {
-                String val = (String) row.get("pkid");
-                if (!noPermMenuIds.contains(val)) {
+                String menuId = (String) row.get("pkid");
+                if (!noPermMenuIds.contains(menuId)) {
                     result.add(row);
                 }
             }
@@ -454,9 +454,9 @@ public class AppMenuSearcher implements IESDomainSearcher {
     }
 
     /**
-     * 获取轻分析应用菜单（menuId为true时ids为菜单FID，否则为发布ID）
+     * 获取轻分析应用菜单（byMenuId为true时ids为菜单FID，否则为发布ID）
      */
-    public List<Map<String, Object>> getQingAppMenuById(List<Object> ids, boolean menuId) {
+    public List<Map<String, Object>> getQingAppMenuById(List<Object> ids, boolean byMenuId) {
         long startTime = System.currentTimeMillis();
         long userId = RequestContext.get().getCurrUserId();
         Set<String> hideMenus = list2set(CardUtils.getHideMenus());
@@ -464,7 +464,7 @@ public class AppMenuSearcher implements IESDomainSearcher {
         String parentIdKey = "parentId";
         List<Map<String, Object>> result;
         // 轻分析应用菜单
-        try (DataSet qingDS = queryQingAppMenu(ids, menuId)) {
+        try (DataSet qingDS = queryQingAppMenu(ids, byMenuId)) {
             // 开发态应用数据
             try (DataSet devDS = queryDevAppMenu()) {
                 // 按应用编码关联轻分析菜单与应用信息
@@ -494,7 +494,7 @@ public class AppMenuSearcher implements IESDomainSearcher {
         return result;
     }
 
-    private DataSet queryQingAppMenu(List<Object> ids, boolean menuId) {
+    private DataSet queryQingAppMenu(List<Object> ids, boolean byMenuId) {
         long userId = RequestContext.get().getCurrUserId();
         Set<String> userRoleIds = PermissionServiceHelper.getRolesByUser(userId);
         StringBuilder sql = new StringBuilder();
@@ -539,7 +539,7 @@ public class AppMenuSearcher implements IESDomainSearcher {
         }
         sql.append(')');
 
-        if (menuId) {
+        if (byMenuId) {
             sql.append(" AND am.FID in ")
                     .append(DBQueryUtil.packInQueryParam(ids.size()));
         } else {
@@ -555,7 +555,7 @@ public class AppMenuSearcher implements IESDomainSearcher {
         sql.append("FROM T_QING_PUBLISH p ");
         sql.append("left join T_QING_PUB_APP_MENU am on am.FPUBLISHID = p.FID ");
         sql.append("WHERE p.FCREATORID=? ");
-        if (menuId) {
+        if (byMenuId) {
             sql.append("AND am.FID in ")
                     .append(DBQueryUtil.packInQueryParam(ids.size()));
         } else {

@@ -199,7 +199,7 @@ public class EntitySearcher implements IESDomainSearcher {
         EntitySearchThumbnail thumbnail = new EntitySearchThumbnail();
         Object pkid = dbRow.get(DtsUtil.getESPkidKey());
         thumbnail.setTypeId(typeManager.toFrontEndValue(type.getNumber()));
-        thumbnail.setTypeName(typeManager.getCaution(type.getNumber()));
+        thumbnail.setTypeName(typeManager.getCaption(type.getNumber()));
         thumbnail.setTitle(getValue(dbRow, thumbnailTitleField));
         thumbnail.setSubTitle(getValue(dbRow, subTitleField));
         thumbnail.setIcon(getValue(dbRow, iconField));
@@ -288,7 +288,7 @@ public class EntitySearcher implements IESDomainSearcher {
         // A null key with a default value makes getValue always return the default, since the row
         // has no null key.
         param.setSubTitleField(new BillFormSearchParam.Value(null, ""));
-        param.setSummaryTitleField(new BillFormSearchParam.Value(null, SearchTypeManager.get().getCaution(type.getNumber())));
+        param.setSummaryTitleField(new BillFormSearchParam.Value(null, SearchTypeManager.get().getCaption(type.getNumber())));
         param.setIconField(new BillFormSearchParam.Value(null, ""));
         param.setDbFields(dbFields);
         param.setSummaryFields(summaryFields);
@@ -419,7 +419,7 @@ public class EntitySearcher implements IESDomainSearcher {
             return Collections.singletonList(packFullResult(type, dbRows, pageCache));
         }
 
-        String name = SearchTypeManager.get().getCaution(type.getNumber());
+        String name = SearchTypeManager.get().getCaption(type.getNumber());
         // With no hits, a zero-count item is still shown, but only when the type has a caption.
         if (name == null || name.isEmpty()) {
             return Collections.emptyList();
@@ -435,7 +435,7 @@ public class EntitySearcher implements IESDomainSearcher {
         SearchResultItem result = new SearchResultItem();
         SearchTypeManager typeManager = SearchTypeManager.get();
         String frontEndType = SearchTypeEnum.BillForm.name();
-        String caution = typeManager.getCaution(billFormType.getNumber());
+        String caption = typeManager.getCaption(billFormType.getNumber());
         List<Object> ids = OrmUtil.getColumnValue(esDataList, DtsUtil.getESPkidKey());
         result.setCount(ids.size());
         String domId = getDomId(billFormType.getNumber());
@@ -443,7 +443,7 @@ public class EntitySearcher implements IESDomainSearcher {
         // pkid.
         SearchAction action = createShowListByPkidAction(pageCache, billFormType.getNumber(), domId, ids.toArray());
         result.setAction(new Object[]{action});
-        result.setName(caution);
+        result.setName(caption);
 
         result.setType(frontEndType);
         result.setSemanticSearch(Boolean.FALSE);

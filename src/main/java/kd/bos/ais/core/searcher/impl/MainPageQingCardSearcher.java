@@ -299,7 +299,7 @@ public class MainPageQingCardSearcher implements IESDomainSearcher {
     private SearchResultItem packFullResult(List<Map<String, Object>> esDataList, IPageCache pageCache) {
         SearchResultItemCard result = new SearchResultItemCard();// 轻分析的卡片类型
         String frontEndType = SearchTypeEnum.MPQingCard.name();// 类型说明，根据这个类型是加轻分析卡片
-        String caution = SearchTypeEnum.MPQingCard.getDesc();
+        String caption = SearchTypeEnum.MPQingCard.getDesc();
 
         List<ShowQingCardParam> params = toParamList(esDataList); // 组成卡片配置列表
         SearchResultQingCardVO card = createShowQingCardListAction(pageCache, params);
@@ -308,7 +308,7 @@ public class MainPageQingCardSearcher implements IESDomainSearcher {
         // Count is the number of rows after permission filtering and truncation, not the raw ES
         // hit count.
         result.setCount(esDataList.size());
-        result.setName(caution);
+        result.setName(caption);
         result.setType(frontEndType);
         result.setSemanticSearch(Boolean.FALSE);// 默认置为false
 

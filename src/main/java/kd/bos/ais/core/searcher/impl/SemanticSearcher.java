@@ -141,7 +141,7 @@ public class SemanticSearcher implements IThirdPartSearcher {
         BillForm billFormType = typeManager.fromNumber(billFormId);
         EntitySearchThumbnail thumbnail = new EntitySearchThumbnail();
         thumbnail.setTypeId("SemanticSearch");
-        thumbnail.setTypeName(billFormType == null ? "" : typeManager.getCaution(billFormType.getEntityNumber()));
+        thumbnail.setTypeName(billFormType == null ? "" : typeManager.getCaption(billFormType.getEntityNumber()));
         thumbnail.setTitle(billSearchParam.getInputText());
         thumbnail.setApp(menuModel.getAppName());
         thumbnail.setCloud(menuModel.getCloudName());
@@ -174,7 +174,7 @@ public class SemanticSearcher implements IThirdPartSearcher {
         result.setType("SemanticSearch");
         result.setName(ResManager.loadKDString("语义搜索", "SemanticSearcher_0", "bos-ais-core"));
         result.setSemanticSearch(Boolean.TRUE);
-        result.setEntity(SearchTypeManager.get().getCaution(billSearchParam.getBillFormId()));
+        result.setEntity(SearchTypeManager.get().getCaption(billSearchParam.getBillFormId()));
         result.setFilterDesc(billSearchParam.getDesc());
 
         String domId = getDomId("semanticSearch");
