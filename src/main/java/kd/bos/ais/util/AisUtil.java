@@ -72,7 +72,7 @@ public class AisUtil {
         }
         headerMap.put("User-Agent", "10201/5.0.8;Android4.4.4;google;Nexus 5;102;1080*1920");
         for (Map.Entry<String, String> e : headerMap.entrySet()) {
-            // Header values are sent as given, as postByJson with headers does, and a null value is
+            // Header values are sent unencoded, as postByJson with headers does, and a null value is
             // sent as the text "null".
             httppost.setHeader(e.getKey(), String.valueOf(e.getValue()));
         }

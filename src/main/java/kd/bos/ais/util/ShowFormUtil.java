@@ -640,7 +640,7 @@ public class ShowFormUtil {
             addCustomParam(sp, customParams);
             sp.setPageId(billPageId);
             sp.setParentPageId(appPageId);
-            // The list is shown once, from the workbench view, as openBill shows a bill.
+            // The list is shown from the workbench view, as openBill shows a bill.
             if (myView.getPageId().equals(appPageView.getPageId())) {
                 myView.showForm(sp);
             } else {

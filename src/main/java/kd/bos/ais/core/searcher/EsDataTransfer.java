@@ -117,7 +117,7 @@ public class EsDataTransfer {
         // Version conflicts are skipped rather than aborting the whole delete.
         request.setConflicts("proceed");
 
-        // match every given entity number, not only the last one
+        // match any of the given entity numbers
         request.setQuery(new TermsQueryBuilder(DtsUtil.getEntityNameKey(), entityNumbers));
 
         request.setBatchSize(1000);
